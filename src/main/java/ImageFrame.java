@@ -1,0 +1,75 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ImageFrame {
+    
+    public static DirectGraphics graphics = null;
+    
+    public Image image;
+    public Image originalImage;
+    public Image grayImage;
+    public short width;
+    public short height;
+    
+    public int anchor = 20;
+    public int alphaMode;
+
+    public ImageFrame(String fileName) throws Exception {
+    	Object object2 = null;
+    	byte[] imgData = Launcher.readBytes(fileName);
+        this.image = Image.createImage(imgData, 0, imgData.length);
+        imgData = null;
+        Object object = imgData;
+        this.width = (short) image.getWidth();
+        this.height = (short) image.getHeight();
+        this.originalImage = image;
+    }
+    
+    /**
+     * Shares the source frame's pixels and size and gives it its own alpha mode. restore returns
+     * to this shared image.
+     */
+    public ImageFrame(ImageFrame image, int alphaMode) {
+        this.image = image.image;
+        this.alphaMode = alphaMode;
+        this.width = image.width;
+        this.height = image.height;
+        this.originalImage = image.image;
+    }
+    
+    /**
+     * The gray copy is built once and cached. Later calls only switch back to it.
+     */
+    public void toGrayscale() {
+         if (grayImage == null) {
+              grayImage = Image.createImage(width, height);
+              grayImage.getGraphics().drawImage(image, 0, 0, 20);
+              DirectGraphics directGraphics = DirectUtils.getDirectGraphics(grayImage.getGraphics());
+              short[] pixels = new short[width * height];
+              // Pixels are read in 4444 format; the top nibble is alpha.
+              directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
+              for (int i = 0; i < pixels.length; i++) {
+                    short n5 = pixels[i];
+                    int n6 = (n5 >> 12) & 0xF;
+                    // Alpha is kept. Each color nibble becomes the average of the three color
+                    // nibbles; for example 4, 8 and 0 become 4.
+                    pixels[i] = (short) ((n6 << 12) | ((n5 = (short) (((n5 >> 8 & 0xF) + (n5 >> 4 & 0xF) + (n5 & 0xF)) / 3)) << 8) | (n5 << 4) | n5);
+              }
+              DirectUtils.getDirectGraphics(grayImage.getGraphics()).drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, 4444);
+         }
+         this.image = grayImage;
+    }
+    
+    public void restore() {
+         this.image = this.originalImage;
+    }
+    
+    public void draw(Graphics g, int x, int y, int alphaMode) {
+        // Anchor 20 is TOP|LEFT, so x and y give the top-left corner.
+        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 20, alphaMode);
+    }
+
+}

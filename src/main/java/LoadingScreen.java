@@ -1,0 +1,77 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class LoadingScreen extends BaseScreen implements Runnable {
+    public static final Font FONT = Font.getFont(64, 0, 8);  // 字型類型、樣式、大小  // 64:PROPORTIONAL, 0:PLAIN, 8:SMALL
+    public int stage;
+    public int mode2;
+    public int repaints = 0;
+    
+    /**
+     * Music is stopped before the worker thread starts. The thread swaps in the next state, so the
+     * constructor returns right away.
+     */
+    public LoadingScreen(int mode2) {
+        SoundBank.stopMusic();
+        this.mode = 3;  // LOADING_SCREEN
+        Launcher.prepare();
+        this.mode2 = mode2;
+        new Thread(this).start();
+    }
+    
+    /**
+     * Each update collects garbage, applies queued adds and removes, and then forces a repaint at
+     * once.
+     */
+    public void update() {
+        System.gc();
+        flushPending();
+        this.repaints++;
+        ((Canvas) display).repaint();
+        ((Canvas) display).serviceRepaints();
+    }
+
+    /**
+     * Fresh vectors drop every reference to the old screen's entities, both here and in the copy
+     * kept by BirdGame.
+     */
+    public void clearLists() {
+        sprites = new Vector<Entity>();
+        BirdGame.sprites = new Vector<Entity>();
+        pendingAdds = new Vector<Entity>();
+        pendingRemoves = new Vector<Entity>();
+    }
+
+    public void run() {
+        ((Canvas) display).repaint();
+        ((Canvas) display).serviceRepaints();
+        // The pause lets the loading text be shown before the next screen's constructor takes up
+        // the thread. An interrupt only shortens the wait.
+        try {
+            Thread.sleep(450);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // mode2 0 leads to the game; every other value returns to the start screen.
+        if (mode2 == 0) {  // 進入GameScreen(遊戲)
+            display.state = new GameScreen();
+            return;
+        }
+        display.state = new StartScreen(1);
+    }
+
+    public void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, BirdGame.screenWidth, BirdGame.screenHeight);
+        switch (stage) {
+        case 0:
+            g.setColor(0xFFFFFF);
+            g.setFont(FONT);
+            g.drawString(TextResources.get(22), BirdGame.screenWidth / 2, BirdGame.screenHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
+            return;
+        }
+    }
+}
