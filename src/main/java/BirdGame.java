@@ -457,7 +457,7 @@ public class BirdGame extends BaseCanvas implements CommandListener, Runnable, D
 			// Upload mode 1 sends the player's score along with the selected palette code and
 			// sound name. The menu path below uses mode 2 with no score and receives the table
 			// through onData type 2.
-			new ScoreUploader(this, gameName, "VBirds", nameField.getString(), Palette.codes[StartScreen.selectedIndex] + "," + SoundBank.soundNames[StartScreen.menuIndex], GameScreen.score, gameId, 1, Integer.parseInt(TextResources.get(55)), tracks);
+			new ScoreUploader(this, gameName, "VBirds", nameField.getString(), Palette.keys[StartScreen.selectedIndex] + "," + SoundBank.soundNames[StartScreen.menuIndex], GameScreen.score, gameId, 1, Integer.parseInt(TextResources.get(55)), tracks);
 		}
 		if (c == showScoresCommand) {
 			// Show the local high scores
@@ -521,7 +521,7 @@ public class BirdGame extends BaseCanvas implements CommandListener, Runnable, D
 		} else if (d == mainMenu) {
 			String option = mainMenu.getString(mainMenu.getSelectedIndex());
 			if (option.equals(TextResources.get(2))) {
-				Launcher.startGame();
+				Launcher.quit();
 			} else if (option.equals(TextResources.get(54))) {
 					showHighScores();
 			} else if (option.equals(TextResources.get(5))) {

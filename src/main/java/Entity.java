@@ -11,7 +11,7 @@ public class Entity {
     public static BirdGame state;
     public ImageFrame[] frames;
     public long spawnTime;
-    public long timestamp;
+    public long frameDelay;
     public int fixedX;
     public int fixedY;
     public int velocityX;

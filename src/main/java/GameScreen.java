@@ -86,14 +86,14 @@ public class GameScreen extends BaseScreen {
     */
    public GameScreen() {
       try {
-         Launcher.loadPack("/resource1.pak");
+         Launcher.loadResourceIndex("/resource1.pak");
       } catch (Exception e) {
          e.printStackTrace();
       }
 
       score = 0;
       // Order matters here: layout reads the image sizes, and buildMessage reads
-      // Effect.areaBottom, which buildLayout sets.
+      // Effect.clipBottom, which buildLayout sets.
       mode = 2;
       instance = this;
       hitCount = 0;
@@ -103,7 +103,7 @@ public class GameScreen extends BaseScreen {
       this.buildLayout();
       this.buildMessage();
       this.flushPending();
-      Launcher.start();
+      Launcher.closeResourceStream();
    }
 
    public void finish() {
@@ -176,12 +176,12 @@ public class GameScreen extends BaseScreen {
       this.percentSprite.y = topY;
       this.percentSprite.frameIndex = 2;
       // This reduces to leftEdge - 2, so effects stay left of the grid.
-      Effect.areaRight = BirdGame.screenWidth - (BirdGame.screenWidth - leftEdge) - 2;
-      Effect.areaBottom = BirdGame.screenHeight - this.comboImages[0].height + 10;
+      Effect.clipRight = BirdGame.screenWidth - (BirdGame.screenWidth - leftEdge) - 2;
+      Effect.clipBottom = BirdGame.screenHeight - this.comboImages[0].height + 10;
       // The 96 pixel layout lets effects run down to the bottom of the screen instead of stopping
       // above the combo strip.
       if (BirdGame.screenWidth == 96) {
-         Effect.areaBottom = BirdGame.screenHeight;
+         Effect.clipBottom = BirdGame.screenHeight;
       }
 
    }
@@ -190,12 +190,12 @@ public class GameScreen extends BaseScreen {
       // Seeding from the track's sound size makes the item order the same every time that track is
       // picked.
       this.random = new Random((long)SoundBank.soundSizes[StartScreen.menuIndex]);
-      int messageY = Effect.areaBottom / 2 - this.digitImages[0].height / 2;
+      int messageY = Effect.clipBottom / 2 - this.digitImages[0].height / 2;
       if (BirdGame.screenWidth == 96) {
          messageY += 6;
       }
 
-      this.messageSprite = new Palette(this, this.digitImages, 40, Effect.areaLeft + (Effect.areaRight - Effect.areaLeft) / 2 - this.digitImages[0].width / 2, messageY, StartScreen.selectedIndex);
+      this.messageSprite = new Palette(this, this.digitImages, 40, Effect.clipLeft + (Effect.clipRight - Effect.clipLeft) / 2 - this.digitImages[0].width / 2, messageY, StartScreen.selectedIndex);
       this.messageSprite.visible = false;
    }
 
@@ -243,10 +243,10 @@ public class GameScreen extends BaseScreen {
    public void spawnEffect() {
       this.lastComboTime = BirdGame.elapsedMillis;
 
-      // Old effects are flagged with spare = 2 before the list is dropped, so they end themselves
+      // Old effects are flagged with state = 2 before the list is dropped, so they end themselves
       // instead of staying on screen.
       for(int index = 0; index < this.effects.size(); ++index) {
-         ((Effect)this.effects.elementAt(index)).spare = 2;
+         ((Effect)this.effects.elementAt(index)).state = 2;
       }
 
       this.effects = new Vector();
@@ -260,82 +260,82 @@ public class GameScreen extends BaseScreen {
       switch(this.effectType) {
       case 0:
          effect = new Effect(this, this.indicatorImages, 0, 0, 20, 5);
-         ((Effect)effect).width = Effect.areaRight;
-         ((Entity)effect).height = Effect.areaBottom;
+         ((Effect)effect).width = Effect.clipRight;
+         ((Entity)effect).height = Effect.clipBottom;
          ((Entity)effect).velocityX = 5;
          ((Effect)effect).velocityY = 5;
-         ((Effect)effect).spare = 0;
-         ((Effect)effect).offsetX = 4;
-         ((Effect)effect).offsetY = 30;
-         ((Effect)effect).tint = randomColor();
-         ((Effect)effect).x = ((Effect)effect).tint;
+         ((Effect)effect).state = 0;
+         ((Effect)effect).fadeStep = 4;
+         ((Effect)effect).trailLength = 30;
+         ((Effect)effect).targetColor = randomColor();
+         ((Effect)effect).color = ((Effect)effect).targetColor;
          ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).lifetime = 5000L;
+         ((Effect)effect).delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 1:
          effect = new Effect(this, this.indicatorImages, 0, 0, 0, 3);
-         ((Effect)effect).width = Effect.areaRight;
-         ((Entity)effect).height = Effect.areaBottom;
-         ((Effect)effect).spare = 0;
-         ((Effect)effect).offsetX = 40;
-         ((Effect)effect).tint = randomColor();
-         ((Effect)effect).x = 0;
+         ((Effect)effect).width = Effect.clipRight;
+         ((Entity)effect).height = Effect.clipBottom;
+         ((Effect)effect).state = 0;
+         ((Effect)effect).fadeStep = 40;
+         ((Effect)effect).targetColor = randomColor();
+         ((Effect)effect).color = 0;
          ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).lifetime = 5000L;
+         ((Effect)effect).delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 2:
          effect = new Effect(this, this.indicatorImages, 0, 0, 0, 2);
-         ((Effect)effect).width = Effect.areaRight;
-         ((Entity)effect).height = Effect.areaBottom;
-         ((Effect)effect).spare = 0;
-         ((Effect)effect).offsetX = 40;
-         ((Effect)effect).tint = randomColor();
-         ((Effect)effect).x = 0;
+         ((Effect)effect).width = Effect.clipRight;
+         ((Entity)effect).height = Effect.clipBottom;
+         ((Effect)effect).state = 0;
+         ((Effect)effect).fadeStep = 40;
+         ((Effect)effect).targetColor = randomColor();
+         ((Effect)effect).color = 0;
          ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).lifetime = 5000L;
+         ((Effect)effect).delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 3:
          // Five concentric rings grow 20, 30, 40, 50 and 60 pixels. Odd rings are given the
          // opposite spin and a 360 layer.
          for(int ring = 0; ring < 5; ++ring) {
-            effect = new Effect(this, this.indicatorImages, 0, (Effect.areaRight - Effect.areaLeft) / 2, (Effect.areaBottom - Effect.areaTop) / 2, 6);
+            effect = new Effect(this, this.indicatorImages, 0, (Effect.clipRight - Effect.clipLeft) / 2, (Effect.clipBottom - Effect.clipTop) / 2, 6);
             ((Effect)effect).width = ring * 10 + 20;
             ((Entity)effect).height = ring * 10 + 20;
             if (ring % 2 == 0) {
                ((Entity)effect).velocityX = 8;
             } else {
                ((Entity)effect).velocityX = -8;
-               ((Effect)effect).layer = 360;
+               ((Effect)effect).angle = 360;
             }
 
-            ((Effect)effect).spare = 0;
-            ((Effect)effect).offsetX = 40;
-            ((Effect)effect).velocityX = 6;
-            ((Effect)effect).tint = randomColor();
-            ((Effect)effect).x = ((Effect)effect).tint;
+            ((Effect)effect).state = 0;
+            ((Effect)effect).fadeStep = 40;
+            ((Effect)effect).radius = 6;
+            ((Effect)effect).targetColor = randomColor();
+            ((Effect)effect).color = ((Effect)effect).targetColor;
             ((Effect)effect).startTime = BirdGame.elapsedMillis;
-            ((Effect)effect).lifetime = 5000L;
+            ((Effect)effect).delay = 5000L;
             this.effects.addElement(effect);
          }
          break;
       case 4:
-         effect = new Effect(this, this.indicatorImages, 0, (Effect.areaRight - Effect.areaLeft) / 2, (Effect.areaBottom - Effect.areaTop) / 2, 6);
+         effect = new Effect(this, this.indicatorImages, 0, (Effect.clipRight - Effect.clipLeft) / 2, (Effect.clipBottom - Effect.clipTop) / 2, 6);
          ((Effect)effect).width = 40;
          ((Entity)effect).height = 40;
          ((Entity)effect).velocityX = 8;
-         ((Effect)effect).layer = 360;
+         ((Effect)effect).angle = 360;
          ((Effect)effect).velocityY = 4;
-         ((Effect)effect).velocityX = 20;
-         ((Effect)effect).spare = 0;
-         ((Effect)effect).offsetX = 40;
-         ((Effect)effect).tint = randomColor();
-         ((Effect)effect).x = 0;
-         ((Effect)effect).rotate = true;
+         ((Effect)effect).radius = 20;
+         ((Effect)effect).state = 0;
+         ((Effect)effect).fadeStep = 40;
+         ((Effect)effect).targetColor = randomColor();
+         ((Effect)effect).color = 0;
+         ((Effect)effect).colorCycling = true;
          ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).lifetime = 5000L;
+         ((Effect)effect).delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 5:
@@ -343,16 +343,16 @@ public class GameScreen extends BaseScreen {
          ((Effect)effect).width = 40;
          ((Entity)effect).height = 40;
          ((Entity)effect).velocityX = 4;
-         ((Effect)effect).layer = 360;
+         ((Effect)effect).angle = 360;
          ((Effect)effect).velocityY = 4;
-         ((Effect)effect).velocityX = 20;
-         ((Effect)effect).spare = 0;
-         ((Effect)effect).offsetX = 40;
-         ((Effect)effect).tint = randomColor();
-         ((Effect)effect).x = 0;
-         ((Effect)effect).rotate = true;
+         ((Effect)effect).radius = 20;
+         ((Effect)effect).state = 0;
+         ((Effect)effect).fadeStep = 40;
+         ((Effect)effect).targetColor = randomColor();
+         ((Effect)effect).color = 0;
+         ((Effect)effect).colorCycling = true;
          ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).lifetime = 5000L;
+         ((Effect)effect).delay = 5000L;
          this.effects.addElement(effect);
       }
 
@@ -412,7 +412,7 @@ public class GameScreen extends BaseScreen {
             if (index > 4) {
                this.digitImages[index] = new ImageFrame(this.digitImages[index - 5], 8192);
             } else {
-               this.digitImages[index] = new ImageFrame("00" + Palette.themeNames[StartScreen.selectedIndex] + "." + index + ".png");
+               this.digitImages[index] = new ImageFrame("00" + Palette.keys[StartScreen.selectedIndex] + "." + index + ".png");
             }
          }
 
@@ -590,12 +590,12 @@ public class GameScreen extends BaseScreen {
             this.state = 4;
 
             for(index = 0; index < this.effects.size(); ++index) {
-               ((Effect)this.effects.elementAt(index)).spare = 2;
+               ((Effect)this.effects.elementAt(index)).state = 2;
             }
 
             this.effects = new Vector();
             this.endEffect = new Effect(this, this.comboImages, 100, 0, 0, 8);
-            this.endEffect.spare = 0;
+            this.endEffect.state = 0;
             this.endEffect.width = 16;
             ((Entity)this.endEffect).height = 16;
          }
@@ -611,7 +611,7 @@ public class GameScreen extends BaseScreen {
          }
 
          // percentage of hits, computed in fixed point
-         progressPercent = Math.min(maxProgress, Math.max(0, FixedMath.limit(maxProgress << Entity.SHIFT, FixedMath.ratio(lastHitCount << Entity.SHIFT, hitCount << Entity.SHIFT)) >> Entity.SHIFT));
+         progressPercent = Math.min(maxProgress, Math.max(0, FixedMath.mulFixed(maxProgress << Entity.SHIFT, FixedMath.divideByScale(lastHitCount << Entity.SHIFT, hitCount << Entity.SHIFT)) >> Entity.SHIFT));
          // With five frames each band is 20%. Example: 65% gives frame 3, which is also the top
          // frame allowed here. Frame 4 is kept for exactly 100%, and frame 2 is shown before any
          // hit.
@@ -649,14 +649,14 @@ public class GameScreen extends BaseScreen {
             this.lost = true;
          }
 
-         // Input is taken only after the end effect reports spare == 1. A lost round takes two
+         // Input is taken only after the end effect reports state == 1. A lost round takes two
          // presses: the first checks the high score, and the second returns to the menu.
-         if (this.endEffect.spare == 1 && BirdGame.keyState != 0) {
+         if (this.endEffect.state == 1 && BirdGame.keyState != 0) {
             BirdGame.keyState = 0;
             if (!this.lost) {
                SoundBank.stopMusic();
                this.state = 0;
-               this.endEffect.spare = 2;
+               this.endEffect.state = 2;
             } else if (!this.exitRequested) {
                this.exitRequested = true;
                BaseScreen.display.checkHighScore();
@@ -704,7 +704,7 @@ public class GameScreen extends BaseScreen {
     */
    public void drawProgressBar(Graphics graphics) {
       int barMax = this.indicatorSprite.width - 2;
-      int barLength = Math.min(barMax, Math.max(0, FixedMath.limit(barMax << Entity.SHIFT, FixedMath.ratio(lastHitCount << Entity.SHIFT, hitCount << Entity.SHIFT)) >> Entity.SHIFT));
+      int barLength = Math.min(barMax, Math.max(0, FixedMath.mulFixed(barMax << Entity.SHIFT, FixedMath.divideByScale(lastHitCount << Entity.SHIFT, hitCount << Entity.SHIFT)) >> Entity.SHIFT));
       graphics.fillRect(this.indicatorSprite.x + 1, this.indicatorSprite.y + 1, barLength, this.indicatorSprite.height - 2);
       // vertical bar on the left showing how many targets remain
       int barWidth = 4;
@@ -718,7 +718,7 @@ public class GameScreen extends BaseScreen {
       }
 
       // Example: heightMax 100, targetCount 10 and hitCount 3 give a height of 70.
-      int barHeight = Math.min(heightMax, Math.max(0, FixedMath.limit(heightMax << Entity.SHIFT, FixedMath.ratio(this.targetCount - hitCount << Entity.SHIFT, this.targetCount << Entity.SHIFT)) >> Entity.SHIFT));
+      int barHeight = Math.min(heightMax, Math.max(0, FixedMath.mulFixed(heightMax << Entity.SHIFT, FixedMath.divideByScale(this.targetCount - hitCount << Entity.SHIFT, this.targetCount << Entity.SHIFT)) >> Entity.SHIFT));
       graphics.fillRect(drawX, drawY, barWidth, barHeight);
       graphics.setColor(0);
       graphics.drawRect(drawX, drawY, barWidth, barHeight);
@@ -773,7 +773,7 @@ public class GameScreen extends BaseScreen {
          break;
       }
       case 4:
-         if (this.endEffect.spare == 1) {
+         if (this.endEffect.state == 1) {
             graphics.setFont(font);
             String[] lines;
             if (showingMessage) {

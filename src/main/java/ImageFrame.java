@@ -19,7 +19,7 @@ public class ImageFrame {
 
     public ImageFrame(String fileName) throws Exception {
     	Object object2 = null;
-    	byte[] imgData = Launcher.readBytes(fileName);
+    	byte[] imgData = Launcher.readResource(fileName);
         this.image = Image.createImage(imgData, 0, imgData.length);
         imgData = null;
         Object object = imgData;

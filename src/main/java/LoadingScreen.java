@@ -17,7 +17,7 @@ public class LoadingScreen extends BaseScreen implements Runnable {
     public LoadingScreen(int mode2) {
         SoundBank.stopMusic();
         this.mode = 3;  // LOADING_SCREEN
-        Launcher.prepare();
+        Launcher.closeResourceStream();
         this.mode2 = mode2;
         new Thread(this).start();
     }

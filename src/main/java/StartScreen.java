@@ -32,7 +32,7 @@ public class StartScreen extends BaseScreen {
     public Entity focusedItem;
 
     public StartScreen(int mode3) {
-        this.highlightColor = Theme.highlightColor;
+        this.highlightColor = Effect.defaultColor;
         this.selectedTextColor = 16777215;
         this.itemFillColor = GameScreen.blendColor(0, this.highlightColor, 50);
         this.itemTextColor = GameScreen.blendColor(0, 16777215, 50);
@@ -41,7 +41,7 @@ public class StartScreen extends BaseScreen {
         this.blinkOn = false;
 
         try {
-            Launcher.loadPack("/resource2.pak");
+            Launcher.loadResourceIndex("/resource2.pak");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,7 +93,7 @@ public class StartScreen extends BaseScreen {
             this.state = 1;
         }
 
-        Launcher.releaseResources();
+        Launcher.closeResourceStream();
         this.startTime = System.currentTimeMillis();
         if (mode3 == 1) {
             this.enterMenu();
@@ -390,7 +390,7 @@ public class StartScreen extends BaseScreen {
                 graphics.setColor(this.pulseColor);
                 graphics.drawRect(this.focusedItem.x, this.focusedItem.y, this.focusedItem.width - 1, this.focusedItem.height - 1);
                 graphics.setFont(Font.getFont(64, 0, 0));
-                BirdGame.drawOutlinedString(graphics, Palette.labels[selectedIndex], BirdGame.screenWidth / 2, 1, 17, 0, Palette.colors[selectedIndex]);
+                BirdGame.drawOutlinedString(graphics, Palette.names[selectedIndex], BirdGame.screenWidth / 2, 1, 17, 0, Palette.colors[selectedIndex]);
                 graphics.setFont(labelFont);
                 BirdGame.drawOutlinedString(graphics, TextResources.get(61), BirdGame.screenWidth / 2, BirdGame.screenHeight, 33, 0, 16777215);
             }

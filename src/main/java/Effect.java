@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class EffectSprite extends Entity {
+public class Effect extends Entity {
     public static int defaultColor = 15229979;
     /**
      * Shared bounds for every effect. draw clips to this rectangle, type 5 lines bounce off its
@@ -101,7 +101,7 @@ public class EffectSprite extends Entity {
      * Sets the integer position and the fixed-point fixedX and fixedY (shifted up by Entity.SHIFT)
      * together, and starts the sprite idle in state 4.
      */
-    public EffectSprite(BaseScreen screen, ImageFrame[] frameSet, int layer, int startX, int startY, int type) {
+    public Effect(BaseScreen screen, ImageFrame[] frameSet, int layer, int startX, int startY, int type) {
         super(screen, frameSet, layer);
         this.type = type;
         super.x = startX;
@@ -180,7 +180,7 @@ public class EffectSprite extends Entity {
                         for(int cell = 0; cell < ch * cw; ++cell) {
                             int cellX = cellWidth * (cell % cw) + super.x;
                             int cellY = cellHeight * (cell / ch) + super.y;
-                            EffectSprite tile = new EffectSprite(Entity.currentScreen, GameScreen.instance.effectFrames, super.layer, cellX, cellY, 1);
+                            Effect tile = new Effect(Entity.screen, GameScreen.instance.indicatorImages, super.layer, cellX, cellY, 1);
                             tile.targetColor = this.targetColor;
                             tile.color = this.color;
                             tile.fadeStep = this.fadeStep;
@@ -202,7 +202,7 @@ public class EffectSprite extends Entity {
                         break;
                     case 2:
                         for(int child = 0; child < this.children.size(); ++child) {
-                            ((EffectSprite)this.children.elementAt(child)).state = 2;
+                            ((Effect)this.children.elementAt(child)).state = 2;
                         }
 
                         // The spawner removes itself at once. Tiles already set to state 2 keep
@@ -214,7 +214,7 @@ public class EffectSprite extends Entity {
                         break;
                     case 5:
                         for(ii = 0; ii < this.children.size(); ++ii) {
-                            ((EffectSprite)this.children.elementAt(ii)).state = 2;
+                            ((Effect)this.children.elementAt(ii)).state = 2;
                         }
 
                         this.state = 0;
@@ -244,7 +244,7 @@ public class EffectSprite extends Entity {
                             // centres every ring on the clip centre.
                             int ringX = cw - ii / 2;
                             int ringY = centerY - ii / 2;
-                            EffectSprite circle = new EffectSprite(Entity.currentScreen, GameScreen.instance.effectFrames, super.layer, ringX, ringY, 4);
+                            Effect circle = new Effect(Entity.screen, GameScreen.instance.indicatorImages, super.layer, ringX, ringY, 4);
                             circle.targetColor = this.targetColor;
                             circle.color = this.color;
                             circle.fadeStep = this.fadeStep;
@@ -266,7 +266,7 @@ public class EffectSprite extends Entity {
                         break;
                     case 2:
                         for(int child = 0; child < this.children.size(); ++child) {
-                            ((EffectSprite)this.children.elementAt(child)).state = 2;
+                            ((Effect)this.children.elementAt(child)).state = 2;
                         }
 
                         removeSprite(this);
@@ -276,7 +276,7 @@ public class EffectSprite extends Entity {
                         break;
                     case 5:
                         for(int child = 0; child < this.children.size(); ++child) {
-                            ((EffectSprite)this.children.elementAt(child)).state = 2;
+                            ((Effect)this.children.elementAt(child)).state = 2;
                         }
 
                         this.state = 0;
@@ -453,7 +453,7 @@ public class EffectSprite extends Entity {
             // Type 8 is a screen wipe. State 0 counts ticks while draw covers the screen in a
             // growing diagonal staircase, and state 1 holds a full cover and resets the counter.
             // State 2 counts again while draw uncovers the screen, then clears
-            // GameScreen.instance.transitionEffect and removes the sprite.
+            // GameScreen.instance.endEffect and removes the sprite.
             case 8:
                 switch(this.state) {
                     case 0:
@@ -472,7 +472,7 @@ public class EffectSprite extends Entity {
                     case 2:
                         ++this.counter;
                         if (this.counter == Math.max(BirdGame.screenWidth, BirdGame.screenHeight) / this.width * 2) {
-                            GameScreen.instance.transitionEffect = null;
+                            GameScreen.instance.endEffect = null;
                             this.remove();
                         }
                         break;
@@ -487,7 +487,7 @@ public class EffectSprite extends Entity {
         }
     }
 
-    public static void removeSprite(EffectSprite sprite) {
+    public static void removeSprite(Effect sprite) {
         sprite.remove();
     }
 
@@ -559,9 +559,9 @@ public class EffectSprite extends Entity {
                     }
                     break;
                 case 8:
-                    // The fill colour comes from Palette.colors at StartScreen.paletteIndex. The
+                    // The fill colour comes from Palette.colors at StartScreen.selectedIndex. The
                     // wipe covers the whole screen, not the effect clip.
-                    int fillColor = Palette.colors[StartScreen.paletteIndex];
+                    int fillColor = Palette.colors[StartScreen.selectedIndex];
                     graphics.setClip(0, 0, BirdGame.screenWidth, BirdGame.screenHeight);
                     int blockWidth = this.width;
                     int blockHeight = super.height;
