@@ -1,6 +1,6 @@
 /*
  * Draws procedural visual effects as one Entity, choosing the effect by type and advancing a
- * per-type state machine in state. update moves the state machine, and draw renders the result
+ * per-type state machine in state. update moves the state machine, and paint renders the result
  * inside a clip rectangle shared through static fields by every effect. Types 2 and 3 are
  * spawners: they create type 1 tiles or type 4 circles with staggered start delays. Every 5
  * seconds they tell those children to fade out and build a new set with a new random colour. Type
@@ -495,7 +495,7 @@ public class Effect extends Entity {
      * Draws relative to originX and originY inside the shared clip rectangle. It then restores a
      * full-screen clip so later drawing is not cut. Nothing is drawn in state 4.
      */
-    public void draw(Graphics graphics, int originX, int originY) {
+    public void paint(Graphics graphics, int originX, int originY) {
         graphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         if (this.state != 4) {
             switch(this.type) {

@@ -147,9 +147,9 @@ public class GameScreen extends BaseScreen {
             this.cells[cell].frameIndex = 6;
          }
 
-         // Edge cells start with a horizontal velocity equal to their frame index (2, 8, 4 or 6),
-         // and all other cells start with 0.
-         this.cells[cell].velocityX = this.cells[cell].frameIndex;
+         // Edge cells rest on their frame index (2, 8, 4 or 6), which advance lights with the next
+         // frame and hit or miss restore; all other cells rest on 0.
+         this.cells[cell].defaultIndex = this.cells[cell].frameIndex;
          this.sprites2.addElement(this.cells[cell]);
       }
 

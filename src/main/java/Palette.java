@@ -1,7 +1,7 @@
 /*
  * Plays one of four looping frame sequences for a sprite, picked by animation. Every frameDelay
  * milliseconds update advances a step counter stored in bottom and maps it through frameSequences
- * to a frame index. draw applies the matching horizontal nudge from frameOffsets. The colors table
+ * to a frame index. paint applies the matching horizontal nudge from frameOffsets. The colors table
  * is also read by Effect's screen wipe.
  */
 import javax.microedition.lcdui.Graphics;
@@ -48,7 +48,7 @@ public class Palette extends Entity {
     }
 
 
-    public void draw(Graphics graphics, int originX, int originY) {
+    public void paint(Graphics graphics, int originX, int originY) {
         if (super.visible) {
             super.frames[super.frameIndex].draw(graphics, super.x + super.offsetX + originX + frameOffsets[animation][(byte)(super.bottom % frameSequences[animation].length)], super.y + super.offsetY + originY, super.frames[super.frameIndex].alphaMode);
         }
