@@ -5,6 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 
 /**
  * Talks to the score server named by the JAD attribute "ms-highscoreUrl", in a thread of its own,
@@ -14,7 +15,7 @@ import javax.microedition.io.HttpConnection;
  * onData(2, body); any failure is onData(0, null).
  */
 public class ScoreUploader implements Runnable {
-    private DataHandler handler;
+    private final DataHandler handler;
     private ByteArrayOutputStream request = new ByteArrayOutputStream();
 
     public ScoreUploader(DataHandler handler, String gameName, String gameCode, String playerName, String extra, int score, int gameId, int mode, int number, String[] tracks) {
@@ -71,10 +72,16 @@ public class ScoreUploader implements Runnable {
             } catch (Exception exc) {
             }
         }
-        if (reply == null) {
-            handler.onData(0, null);
-        } else {
-            handler.onData(2, reply);
-        }
+        final byte[] body = reply;
+        // Handed on in the display's event order, so the screen shown meanwhile is already current.
+        Display.getDisplay(Launcher.instance).callSerially(new Runnable() {
+            public void run() {
+                if (body == null) {
+                    handler.onData(0, null);
+                } else {
+                    handler.onData(2, body);
+                }
+            }
+        });
     }
 }
