@@ -124,13 +124,15 @@ public class Midlet {
         fail(item + " is not in " + list.getTitle());
     }
 
-    /** From the title (any key) or a round in play (left soft key) to the main menu. */
+    /** From the title (any key) or a round in play (left soft key, once the countdown is over). */
     public static void toMainMenu() {
         if (current() != BirdGame.mainMenu) {
             if (BirdGame.instance.state instanceof StartScreen) {
                 waitFor("the title", () -> StartScreen.instance.transitionReady);
                 press(Canvas.KEY_NUM5);
             } else {
+                GameScreen screen = GameScreen.instance;
+                waitFor("the countdown to end", () -> screen.state != 3);
                 press(-6);
             }
             waitFor("the main menu", () -> current() == BirdGame.mainMenu);
