@@ -79,11 +79,11 @@ public class FixedMath {
     }
 
     /**
-     * Uses the same index rule as cos, so a negative angle reads the entry of its positive
-     * counterpart. Both -90 and 90 return 1024, and 630 returns sinTable[270], which is -1024.
+     * A negative remainder is moved up by 360, since sine is odd: -90 reads entry 270 and returns
+     * -1024, 90 returns 1024, and 630 returns sinTable[270], which is -1024.
      */
     public static int sin(int degrees) {
-        return sinTable[Math.abs(degrees % 360)];
+        return sinTable[(degrees % 360 + 360) % 360];
     }
 
 

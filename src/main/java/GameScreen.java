@@ -542,7 +542,8 @@ public class GameScreen extends BaseScreen {
    }
 
    public void update() {
-      if (!BaseScreen.display.isShown()) {
+      // Only play can be paused: '*' clears the pause in play alone.
+      if (!BaseScreen.display.isShown() && this.state == 1) {
          this.paused = true;
       }
 
@@ -786,7 +787,7 @@ public class GameScreen extends BaseScreen {
                   lines[4] = TextResources.get(62);
                }
             } else if (hitCount == lastHitCount) {
-               lines = new String[]{TextResources.get(27), TextResources.replace(TextResources.get(28), "%U", "10000"), TextResources.replace(TextResources.get(29), "%U", "" + this.round)};
+               lines = new String[]{TextResources.get(27), TextResources.replace(TextResources.get(28), "%U", "" + 10000 * this.round), TextResources.replace(TextResources.get(29), "%U", "" + this.round)};
             } else {
                lines = new String[]{TextResources.replace(TextResources.get(29), "%U", "" + this.round), TextResources.replace(TextResources.get(30), "%U", "" + progressPercent), TextResources.replace(TextResources.get(31), "%U", "" + this.passPercent)};
             }

@@ -115,6 +115,12 @@ public class PlayTest {
         assertTrue("the character dances", dance.size() >= 2);
 
         Midlet.results(screen);
+        // Hidden over the results (as by a call), the round does not stay paused when shown again.
+        game.display.setCurrent(BirdGame.mainMenu);
+        Midlet.shows(BirdGame.mainMenu);
+        Midlet.sleep(200);
+        game.display.setCurrent(game);
+        Midlet.shows(game);
         Midlet.press(Canvas.KEY_NUM5);
         Midlet.waitFor("round 2", () -> screen.round == 2 && screen.state == 3);
         assertEquals(20, screen.targetCount);

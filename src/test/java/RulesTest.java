@@ -3,6 +3,7 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -204,8 +205,15 @@ public class RulesTest {
         assertEquals(2250, screen.effectValue);
         int score = GameScreen.score;
         judge(screen, 20, 0);
-        // 20 hits with the combo rising from 0 to 19, then 10000 for each round
+        // 20 hits with the combo rising from 0 to 19, then 10000 for each round, as the results say
         assertEquals(score + 20 * 500 + 19 * 20 / 2 * 100 + 2 * 10000, GameScreen.score);
+        StringBuilder results = new StringBuilder();
+        screen.paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                results.append(text).append('\n');
+            }
+        });
+        assertTrue(results.toString(), results.indexOf(TextResources.replace(TextResources.get(28), "%U", "20000") + "\n") >= 0);
 
         nextRound(screen, 3);
         judge(screen, 20, 10);
@@ -219,6 +227,12 @@ public class RulesTest {
         assertEquals(90, screen.passPercent);
         assertEquals(3750, screen.effectValue);
         assertEquals(30 + 20 * 10, screen.targetCount);
+    }
+
+    @Test
+    public void sineOfANegativeAngleIsNegative() {
+        assertEquals(-1024, FixedMath.sin(-90));
+        assertEquals(1024, FixedMath.sin(-270));
     }
 
     @Test
