@@ -28,15 +28,15 @@ public class BaseScreen {
          entity = (Entity)pendingRemoves.elementAt(index);
          sprites.removeElement(entity);
          BirdGame.sprites.removeElement(entity);
-         pendingRemoves.removeElement(entity);
       }
+      pendingRemoves.removeAllElements();
 
       for(index = 0; index < pendingAdds.size(); ++index) {
          entity = (Entity)pendingAdds.elementAt(index);
          sprites.addElement(entity);
          display.addSprite(entity);
-         pendingAdds.removeElement(entity);
       }
+      pendingAdds.removeAllElements();
 
    }
 

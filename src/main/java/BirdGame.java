@@ -614,6 +614,8 @@ public class BirdGame extends BaseCanvas implements CommandListener, Runnable, D
 			keyHistory.addElement(new Integer(key));
 			for (int cnt = 0; cnt < keyHistory.size(); cnt++) {
 				if (((Integer)keyHistory.elementAt(cnt)).intValue() != KEY_NUM1) {
+					// Another key ends the run, so the history starts again after it.
+					keyHistory = new Vector();
 					break;
 				}
 				if (cnt == 20) {

@@ -512,10 +512,10 @@ public class Effect extends Entity {
                     int lineColor = this.color;
 
                     // Older trail segments are drawn progressively darker.
-                    for(int index = 0; index < this.startXs.size(); ++index) {
-                        // Entries run oldest first because update drops index 0. The full colour
-                        // therefore goes on the oldest segment, and each newer one gets one more
-                        // blendColor step toward black.
+                    for(int index = this.startXs.size() - 1; index >= 0; --index) {
+                        // Entries run oldest first because update drops index 0, so they are drawn
+                        // newest first: the full colour goes on the newest segment, and each older
+                        // one gets one more blendColor step toward black.
                         int fromX = (Integer)this.startXs.elementAt(index);
                         int fromY = (Integer)this.startYs.elementAt(index);
                         int toX = (Integer)this.endXs.elementAt(index);

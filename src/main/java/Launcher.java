@@ -116,9 +116,9 @@ public class Launcher extends MIDlet {
                         streamPosition = 0;
                     }
 
-                    // Skips relative to the current position. Example: if the last read ended at
-                    // byte 500 and the entry starts at 800, this skips 300 bytes.
-                    packStream.skip(entryOffsets[index] - streamPosition);
+                    // Reads past the bytes up to the entry, since skip may skip fewer. Example: if
+                    // the last read ended at byte 500 and the entry starts at 800, 300 bytes go.
+                    packStream.readFully(new byte[entryOffsets[index] - streamPosition]);
                     data = new byte[entrySizes[index]];
                     // Records the end of this entry, so the next lookup knows whether it can keep
                     // skipping forward.
@@ -139,6 +139,7 @@ public class Launcher extends MIDlet {
             while((value=input.read()) != -1) {
                 buffer.write(value);
             }
+            input.close();
             data = buffer.toByteArray();
 
         }

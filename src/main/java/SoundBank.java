@@ -71,6 +71,7 @@ public class SoundBank {
                 while ((n = inputStream.read()) != -1) {
                     byteArrayOutputStream.write(n);
                 }
+                inputStream.close();
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 music = new Sound(byteArray, Sound.FORMAT_TONE);
                 // A loop count of 0 is passed, so the track repeats rather than playing once.
@@ -94,6 +95,7 @@ public class SoundBank {
             while ((nextVal = inputStream.read()) != -1) {
                 byteArrayOutputStream.write(nextVal);
             }
+            inputStream.close();
             res = byteArrayOutputStream.toByteArray();
         } catch (Exception exception) {
             exception.printStackTrace();

@@ -144,11 +144,9 @@ public class StartScreen extends BaseScreen {
     }
 
     public void startSelection() {
-        // This plays the track under the previous menuIndex before the index is reset to 0, so the
-        // first track heard can differ from the highlighted row.
+        menuIndex = 0;
         SoundBank.playMusic(menuIndex);
         this.state = 6;
-        menuIndex = 0;
         this.highlightColor = Palette.colors[selectedIndex];
         this.itemFillColor = GameScreen.blendColor(0, this.highlightColor, 50);
         // On a white highlight the text turns black so it stays readable; otherwise white text is

@@ -26,10 +26,18 @@ public class TextResources
 
 		is = instance.getClass().getResourceAsStream(path);
 		dis = new DataInputStream(is);
-		strings = new String[dis.readInt()];
-		for (int cnt = 0; cnt < strings.length; cnt++)
+		try
 		{
-			strings[cnt] = dis.readUTF();
+			strings = new String[dis.readInt()];
+			for (int cnt = 0; cnt < strings.length; cnt++)
+			{
+				strings[cnt] = dis.readUTF();
+			}
+		}
+		finally
+		{
+			// Closing the data stream closes the resource stream under it.
+			dis.close();
 		}
 		
 		return (strings == null ? 0 : strings.length);
