@@ -149,12 +149,9 @@ public class Midlet {
         return StartScreen.instance;
     }
 
-    /**
-     * The round's results are up once the wipe has covered the screen and held for a tick; the
-     * wipe only uncovers after a key if that tick has reset its counter.
-     */
+    /** The round's results are up once the wipe has covered the screen; a key then goes on at once. */
     public static void results(GameScreen screen) {
-        waitFor("the results", () -> screen.state == 4 && screen.endEffect.state == 1 && screen.endEffect.counter == 0);
+        waitFor("the results", () -> screen.state == 4 && screen.endEffect.state == 1);
     }
 
     /** Fire on the character and on the track, then any key cuts the countdown short. */
