@@ -464,12 +464,11 @@ public class Effect extends Entity {
                         // test only fires if counter starts at or below that value.
                         if (this.counter == Math.max(BirdGame.screenWidth, BirdGame.screenHeight) / this.width * 2) {
                             this.state = 1;
-                            // State 2 may follow before state 1 runs, so it must count from 0.
+                            // Reset here, not in state 1: state 2 may follow before state 1 runs.
                             this.counter = 0;
                         }
                         break;
                     case 1:
-                        this.counter = 0;
                         break;
                     case 2:
                         ++this.counter;
