@@ -260,8 +260,7 @@ public class Actor extends Entity {
         }
         // Accuracy is the width minus the center offset. A 20-pixel note that is 5 pixels off
         // gives 15, which is worth 3000 points in hit.
-        final int settleScore = width - halfOffset;
-        target.hit(settleScore);
+        target.hit(width - halfOffset);
         remove();
     }
 

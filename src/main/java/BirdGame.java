@@ -489,7 +489,6 @@ public class BirdGame extends BaseCanvas implements CommandListener, Runnable, D
 		  	display.setCurrent(this);
 			}
 		} else if (d == toggleList) {
-			String option = toggleList.getString(toggleList.getSelectedIndex());
 			if (toggleList.getTitle().equals(TextResources.get(6))) {
 				// Save music preferences
 				int selected = toggleList.getSelectedIndex();

@@ -189,7 +189,7 @@ public class Effect extends Entity {
                             // Each tile waits its own delay in state 6 before it starts fading in.
                             tile.state = 6;
                             tile.startTime = BirdGame.elapsedMillis;
-                            tile.delay = (long)(cell * 100);
+                            tile.delay = cell * 100;
                             this.children.addElement(tile);
                         }
 
@@ -252,7 +252,7 @@ public class Effect extends Entity {
                             circle.height = ii;
                             circle.state = 6;
                             circle.startTime = BirdGame.elapsedMillis;
-                            circle.delay = (long)(ring * 150);
+                            circle.delay = ring * 150;
                             this.children.addElement(circle);
                             ii += growth;
                         }
@@ -428,15 +428,11 @@ public class Effect extends Entity {
                         }
 
                         this.angle += 10;
-                        int currentAngle = this.angle;
                         // Shifting up by Entity.SHIFT before mulFixed and back down after keeps
                         // precision, giving roughly offsetX * cos / 1024 as a whole number.
-                        this.phase += FixedMath.mulFixed(super.offsetX << Entity.SHIFT, FixedMath.cos(currentAngle % 360)) >> Entity.SHIFT;
-                        int currentPhase = this.phase;
-                        int step = FixedMath.mulFixed(super.velocityX << Entity.SHIFT, FixedMath.cos(currentAngle % 360)) >> Entity.SHIFT;
-                        int stepX = step;
-                        step = FixedMath.mulFixed(super.velocityY << Entity.SHIFT, -FixedMath.sin(currentPhase % 360)) >> Entity.SHIFT;
-                        int stepY = step;
+                        this.phase += FixedMath.mulFixed(super.offsetX << Entity.SHIFT, FixedMath.cos(this.angle % 360)) >> Entity.SHIFT;
+                        int stepX = FixedMath.mulFixed(super.velocityX << Entity.SHIFT, FixedMath.cos(this.angle % 360)) >> Entity.SHIFT;
+                        int stepY = FixedMath.mulFixed(super.velocityY << Entity.SHIFT, -FixedMath.sin(this.phase % 360)) >> Entity.SHIFT;
                         // The remainder keeps the sign, so offsets stay strictly within one tile
                         // size either way. draw starts one tile early and adds extra tiles to
                         // cover that range.

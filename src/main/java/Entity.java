@@ -33,8 +33,7 @@ public class Entity {
     public Entity(BaseScreen state, ImageFrame[] frames, int layer) {
         this.frames = frames;
         this.layer = layer;
-        // The cast to short truncates frame arrays longer than 32767 entries.
-        this.frameCount = (short) frames.length;
+        this.frameCount = frames.length;
         this.frameIndex = 0;
         // Constructing any entity sets the shared screen and queues the entity. Callers therefore
         // never add entities themselves.

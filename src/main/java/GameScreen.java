@@ -1,7 +1,6 @@
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -189,7 +188,7 @@ public class GameScreen extends BaseScreen {
    public void buildMessage() {
       // Seeding from the track's sound size makes the item order the same every time that track is
       // picked.
-      this.random = new Random((long)SoundBank.soundSizes[StartScreen.menuIndex]);
+      this.random = new Random(SoundBank.soundSizes[StartScreen.menuIndex]);
       int messageY = Effect.clipBottom / 2 - this.digitImages[0].height / 2;
       if (BirdGame.screenWidth == 96) {
          messageY += 6;
@@ -256,45 +255,45 @@ public class GameScreen extends BaseScreen {
          ;
       }
 
-      Object effect = null;
+      Effect effect = null;
       switch(this.effectType) {
       case 0:
          effect = new Effect(this, this.indicatorImages, 0, 0, 20, 5);
-         ((Effect)effect).width = Effect.clipRight;
-         ((Entity)effect).height = Effect.clipBottom;
-         ((Entity)effect).velocityX = 5;
-         ((Effect)effect).velocityY = 5;
-         ((Effect)effect).state = 0;
-         ((Effect)effect).fadeStep = 4;
-         ((Effect)effect).trailLength = 30;
-         ((Effect)effect).targetColor = randomColor();
-         ((Effect)effect).color = ((Effect)effect).targetColor;
-         ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).delay = 5000L;
+         effect.width = Effect.clipRight;
+         effect.height = Effect.clipBottom;
+         effect.velocityX = 5;
+         effect.velocityY = 5;
+         effect.state = 0;
+         effect.fadeStep = 4;
+         effect.trailLength = 30;
+         effect.targetColor = randomColor();
+         effect.color = effect.targetColor;
+         effect.startTime = BirdGame.elapsedMillis;
+         effect.delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 1:
          effect = new Effect(this, this.indicatorImages, 0, 0, 0, 3);
-         ((Effect)effect).width = Effect.clipRight;
-         ((Entity)effect).height = Effect.clipBottom;
-         ((Effect)effect).state = 0;
-         ((Effect)effect).fadeStep = 40;
-         ((Effect)effect).targetColor = randomColor();
-         ((Effect)effect).color = 0;
-         ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).delay = 5000L;
+         effect.width = Effect.clipRight;
+         effect.height = Effect.clipBottom;
+         effect.state = 0;
+         effect.fadeStep = 40;
+         effect.targetColor = randomColor();
+         effect.color = 0;
+         effect.startTime = BirdGame.elapsedMillis;
+         effect.delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 2:
          effect = new Effect(this, this.indicatorImages, 0, 0, 0, 2);
-         ((Effect)effect).width = Effect.clipRight;
-         ((Entity)effect).height = Effect.clipBottom;
-         ((Effect)effect).state = 0;
-         ((Effect)effect).fadeStep = 40;
-         ((Effect)effect).targetColor = randomColor();
-         ((Effect)effect).color = 0;
-         ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).delay = 5000L;
+         effect.width = Effect.clipRight;
+         effect.height = Effect.clipBottom;
+         effect.state = 0;
+         effect.fadeStep = 40;
+         effect.targetColor = randomColor();
+         effect.color = 0;
+         effect.startTime = BirdGame.elapsedMillis;
+         effect.delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 3:
@@ -302,57 +301,57 @@ public class GameScreen extends BaseScreen {
          // opposite spin and a 360 layer.
          for(int ring = 0; ring < 5; ++ring) {
             effect = new Effect(this, this.indicatorImages, 0, (Effect.clipRight - Effect.clipLeft) / 2, (Effect.clipBottom - Effect.clipTop) / 2, 6);
-            ((Effect)effect).width = ring * 10 + 20;
-            ((Entity)effect).height = ring * 10 + 20;
+            effect.width = ring * 10 + 20;
+            effect.height = ring * 10 + 20;
             if (ring % 2 == 0) {
-               ((Entity)effect).velocityX = 8;
+               effect.velocityX = 8;
             } else {
-               ((Entity)effect).velocityX = -8;
-               ((Effect)effect).angle = 360;
+               effect.velocityX = -8;
+               effect.angle = 360;
             }
 
-            ((Effect)effect).state = 0;
-            ((Effect)effect).fadeStep = 40;
-            ((Effect)effect).radius = 6;
-            ((Effect)effect).targetColor = randomColor();
-            ((Effect)effect).color = ((Effect)effect).targetColor;
-            ((Effect)effect).startTime = BirdGame.elapsedMillis;
-            ((Effect)effect).delay = 5000L;
+            effect.state = 0;
+            effect.fadeStep = 40;
+            effect.radius = 6;
+            effect.targetColor = randomColor();
+            effect.color = effect.targetColor;
+            effect.startTime = BirdGame.elapsedMillis;
+            effect.delay = 5000L;
             this.effects.addElement(effect);
          }
          break;
       case 4:
          effect = new Effect(this, this.indicatorImages, 0, (Effect.clipRight - Effect.clipLeft) / 2, (Effect.clipBottom - Effect.clipTop) / 2, 6);
-         ((Effect)effect).width = 40;
-         ((Entity)effect).height = 40;
-         ((Entity)effect).velocityX = 8;
-         ((Effect)effect).angle = 360;
-         ((Effect)effect).velocityY = 4;
-         ((Effect)effect).radius = 20;
-         ((Effect)effect).state = 0;
-         ((Effect)effect).fadeStep = 40;
-         ((Effect)effect).targetColor = randomColor();
-         ((Effect)effect).color = 0;
-         ((Effect)effect).colorCycling = true;
-         ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).delay = 5000L;
+         effect.width = 40;
+         effect.height = 40;
+         effect.velocityX = 8;
+         effect.angle = 360;
+         effect.velocityY = 4;
+         effect.radius = 20;
+         effect.state = 0;
+         effect.fadeStep = 40;
+         effect.targetColor = randomColor();
+         effect.color = 0;
+         effect.colorCycling = true;
+         effect.startTime = BirdGame.elapsedMillis;
+         effect.delay = 5000L;
          this.effects.addElement(effect);
          break;
       case 5:
          effect = new Effect(this, this.tileImages, 0, 0, 0, 7);
-         ((Effect)effect).width = 40;
-         ((Entity)effect).height = 40;
-         ((Entity)effect).velocityX = 4;
-         ((Effect)effect).angle = 360;
-         ((Effect)effect).velocityY = 4;
-         ((Effect)effect).radius = 20;
-         ((Effect)effect).state = 0;
-         ((Effect)effect).fadeStep = 40;
-         ((Effect)effect).targetColor = randomColor();
-         ((Effect)effect).color = 0;
-         ((Effect)effect).colorCycling = true;
-         ((Effect)effect).startTime = BirdGame.elapsedMillis;
-         ((Effect)effect).delay = 5000L;
+         effect.width = 40;
+         effect.height = 40;
+         effect.velocityX = 4;
+         effect.angle = 360;
+         effect.velocityY = 4;
+         effect.radius = 20;
+         effect.state = 0;
+         effect.fadeStep = 40;
+         effect.targetColor = randomColor();
+         effect.color = 0;
+         effect.colorCycling = true;
+         effect.startTime = BirdGame.elapsedMillis;
+         effect.delay = 5000L;
          this.effects.addElement(effect);
       }
 
@@ -598,7 +597,7 @@ public class GameScreen extends BaseScreen {
             this.endEffect = new Effect(this, this.comboImages, 100, 0, 0, 8);
             this.endEffect.state = 0;
             this.endEffect.width = 16;
-            ((Entity)this.endEffect).height = 16;
+            this.endEffect.height = 16;
          }
 
          if ((BirdGame.keyState & 4096) != 0) {
@@ -617,7 +616,7 @@ public class GameScreen extends BaseScreen {
          // frame allowed here. Frame 4 is kept for exactly 100%, and frame 2 is shown before any
          // hit.
          this.percentSprite.frameIndex = Math.min(this.percentImages.length - 2, progressPercent / (maxProgress / this.percentImages.length));
-         if (progressPercent == 100) {
+         if (progressPercent == maxProgress) {
             this.percentSprite.frameIndex = this.percentImages.length - 1;
          } else if (hitCount == 0) {
             this.percentSprite.frameIndex = 2;
@@ -634,7 +633,7 @@ public class GameScreen extends BaseScreen {
          break;
       case 3:
          // The countdown ends after comboDelay (2500 ms) or on any key.
-         if (BirdGame.elapsedMillis - this.stateStartTime >= (long)comboDelay || BirdGame.keyState != 0) {
+         if (BirdGame.elapsedMillis - this.stateStartTime >= comboDelay || BirdGame.keyState != 0) {
             this.spawnEffect();
             this.state = 1;
             this.lastEffectTime = BirdGame.elapsedMillis;
@@ -646,7 +645,7 @@ public class GameScreen extends BaseScreen {
          SoundBank.stopMusic();
          // The back command is removed once, on the first frame that finds the round failed.
          if (progressPercent < this.passPercent && !this.lost) {
-            ((Displayable)BirdGame.mainMenu).removeCommand(BirdGame.backCommand);
+            BirdGame.mainMenu.removeCommand(BirdGame.backCommand);
             this.lost = true;
          }
 
@@ -742,7 +741,7 @@ public class GameScreen extends BaseScreen {
             int lineY = centerY - lines.length / 2 * lineHeight;
 
             for(int line = 0; line < lines.length; ++line) {
-               BirdGame.drawOutlinedString(graphics, lines[line], BirdGame.screenWidth / 2, lineY, 17, 0, 16777215);
+               BirdGame.drawOutlinedString(graphics, lines[line], BirdGame.screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP, 0, 16777215);
                lineY += lineHeight;
             }
          }
@@ -753,9 +752,9 @@ public class GameScreen extends BaseScreen {
          String countdown = "";
          // The countdown text changes at thirds of comboDelay, that is at about 833 ms and 1666
          // ms.
-         if (BirdGame.elapsedMillis - this.stateStartTime <= (long)(comboDelay / 3)) {
+         if (BirdGame.elapsedMillis - this.stateStartTime <= comboDelay / 3) {
             countdown = TextResources.get(20);
-         } else if (BirdGame.elapsedMillis - this.stateStartTime >= (long)(comboDelay / 3) && BirdGame.elapsedMillis - this.stateStartTime <= (long)(comboDelay / 3 * 2)) {
+         } else if (BirdGame.elapsedMillis - this.stateStartTime >= comboDelay / 3 && BirdGame.elapsedMillis - this.stateStartTime <= comboDelay / 3 * 2) {
             countdown = TextResources.get(25);
          } else {
             countdown = TextResources.get(26);
@@ -766,11 +765,11 @@ public class GameScreen extends BaseScreen {
          if (BirdGame.screenWidth == 96) {
             textX = BirdGame.screenWidth / 2;
             graphics.setColor(0);
-            graphics.drawString(countdown, textX + 1, (BirdGame.screenHeight - this.comboImages[0].height) / 2 + 1, 17);
+            graphics.drawString(countdown, textX + 1, (BirdGame.screenHeight - this.comboImages[0].height) / 2 + 1, Graphics.HCENTER | Graphics.TOP);
             graphics.setColor(16777215);
          }
 
-         graphics.drawString(countdown, textX, (BirdGame.screenHeight - this.comboImages[0].height) / 2, 17);
+         graphics.drawString(countdown, textX, (BirdGame.screenHeight - this.comboImages[0].height) / 2, Graphics.HCENTER | Graphics.TOP);
          break;
       }
       case 4:
@@ -801,7 +800,7 @@ public class GameScreen extends BaseScreen {
             lineY -= lines.length / 2 * lineHeight;
 
             for(int line = 0; line < lines.length; ++line) {
-               BirdGame.drawOutlinedString(graphics, lines[line], BirdGame.screenWidth / 2, lineY, 17, 0, 16777215);
+               BirdGame.drawOutlinedString(graphics, lines[line], BirdGame.screenWidth / 2, lineY, Graphics.HCENTER | Graphics.TOP, 0, 16777215);
                lineY += lineHeight;
             }
          }
@@ -812,7 +811,7 @@ public class GameScreen extends BaseScreen {
             graphics.setFont(font);
             String prompt = TextResources.get(62);
             int fontHeight = font.getHeight();
-            BirdGame.drawOutlinedString(graphics, prompt, BirdGame.screenWidth / 2, BirdGame.screenHeight - fontHeight, 17, 0, 16777215);
+            BirdGame.drawOutlinedString(graphics, prompt, BirdGame.screenWidth / 2, BirdGame.screenHeight - fontHeight, Graphics.HCENTER | Graphics.TOP, 0, 16777215);
          }
       }
 
@@ -838,7 +837,6 @@ public class GameScreen extends BaseScreen {
       lastHitCount = 0;
       tick = 0;
       progressPercent = 50;
-      // Proportional face, plain style, small size.
-      font = Font.getFont(64, 0, 8);
+      font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 }

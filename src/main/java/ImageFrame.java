@@ -14,15 +14,12 @@ public class ImageFrame {
     public short width;
     public short height;
     
-    public int anchor = 20;
+    public int anchor = Graphics.TOP | Graphics.LEFT;
     public int alphaMode;
 
     public ImageFrame(String fileName) throws Exception {
-    	Object object2 = null;
     	byte[] imgData = Launcher.readResource(fileName);
         this.image = Image.createImage(imgData, 0, imgData.length);
-        imgData = null;
-        Object object = imgData;
         this.width = (short) image.getWidth();
         this.height = (short) image.getHeight();
         this.originalImage = image;
@@ -46,17 +43,18 @@ public class ImageFrame {
     public void toGrayscale() {
          if (grayImage == null) {
               grayImage = Image.createImage(width, height);
-              grayImage.getGraphics().drawImage(image, 0, 0, 20);
+              grayImage.getGraphics().drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
               DirectGraphics directGraphics = DirectUtils.getDirectGraphics(grayImage.getGraphics());
               short[] pixels = new short[width * height];
               // Pixels are read in 4444 format; the top nibble is alpha.
               directGraphics.getPixels(pixels, 0, width, 0, 0, width, height, 4444);
               for (int i = 0; i < pixels.length; i++) {
-                    short n5 = pixels[i];
-                    int n6 = (n5 >> 12) & 0xF;
+                    short pixel = pixels[i];
+                    int alpha = (pixel >> 12) & 0xF;
                     // Alpha is kept. Each color nibble becomes the average of the three color
                     // nibbles; for example 4, 8 and 0 become 4.
-                    pixels[i] = (short) ((n6 << 12) | ((n5 = (short) (((n5 >> 8 & 0xF) + (n5 >> 4 & 0xF) + (n5 & 0xF)) / 3)) << 8) | (n5 << 4) | n5);
+                    int gray = ((pixel >> 8 & 0xF) + (pixel >> 4 & 0xF) + (pixel & 0xF)) / 3;
+                    pixels[i] = (short) ((alpha << 12) | (gray << 8) | (gray << 4) | gray);
               }
               DirectUtils.getDirectGraphics(grayImage.getGraphics()).drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, 4444);
          }
@@ -68,8 +66,7 @@ public class ImageFrame {
     }
     
     public void draw(Graphics g, int x, int y, int alphaMode) {
-        // Anchor 20 is TOP|LEFT, so x and y give the top-left corner.
-        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, 20, alphaMode);
+        DirectUtils.getDirectGraphics(g).drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, alphaMode);
     }
 
 }

@@ -1,11 +1,10 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class LoadingScreen extends BaseScreen implements Runnable {
-    public static final Font FONT = Font.getFont(64, 0, 8);  // 字型類型、樣式、大小  // 64:PROPORTIONAL, 0:PLAIN, 8:SMALL
+    public static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int stage;
     public int mode2;
     public int repaints = 0;
@@ -30,8 +29,8 @@ public class LoadingScreen extends BaseScreen implements Runnable {
         System.gc();
         flushPending();
         this.repaints++;
-        ((Canvas) display).repaint();
-        ((Canvas) display).serviceRepaints();
+        display.repaint();
+        display.serviceRepaints();
     }
 
     /**
@@ -46,8 +45,8 @@ public class LoadingScreen extends BaseScreen implements Runnable {
     }
 
     public void run() {
-        ((Canvas) display).repaint();
-        ((Canvas) display).serviceRepaints();
+        display.repaint();
+        display.serviceRepaints();
         // The pause lets the loading text be shown before the next screen's constructor takes up
         // the thread. An interrupt only shortens the wait.
         try {

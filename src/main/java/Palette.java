@@ -37,11 +37,11 @@ public class Palette extends Entity {
         // spawnTime holds the time of the last frame change, so steps advance at most once per 135
         // ms.
         if (System.currentTimeMillis() - super.spawnTime >= super.frameDelay) {
-            super.bottom = super.bottom + 1 & '\uffff';
+            super.bottom = super.bottom + 1 & 0xFFFF;
             // Example: animation 1 has 16 steps, so bottom 9 selects step 9, showing frame 7
             // shifted 15 pixels left. bottom wraps at 65535 through the mask.
-            int i = (byte)(super.bottom % frameSequences[animation].length);
-            super.frameIndex = (short)frameSequences[animation][i];
+            int i = (super.bottom % frameSequences[animation].length);
+            super.frameIndex = frameSequences[animation][i];
             super.spawnTime = System.currentTimeMillis();
         }
 
@@ -50,7 +50,7 @@ public class Palette extends Entity {
 
     public void paint(Graphics graphics, int originX, int originY) {
         if (super.visible) {
-            super.frames[super.frameIndex].draw(graphics, super.x + super.offsetX + originX + frameOffsets[animation][(byte)(super.bottom % frameSequences[animation].length)], super.y + super.offsetY + originY, super.frames[super.frameIndex].alphaMode);
+            super.frames[super.frameIndex].draw(graphics, super.x + super.offsetX + originX + frameOffsets[animation][super.bottom % frameSequences[animation].length], super.y + super.offsetY + originY, super.frames[super.frameIndex].alphaMode);
         }
 
     }

@@ -72,8 +72,7 @@ public class SoundBank {
                     byteArrayOutputStream.write(n);
                 }
                 inputStream.close();
-                final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                music = new Sound(byteArray, Sound.FORMAT_TONE);
+                music = new Sound(byteArrayOutputStream.toByteArray(), Sound.FORMAT_TONE);
                 // A loop count of 0 is passed, so the track repeats rather than playing once.
                 music.play(0);
             } catch (Exception exception) {

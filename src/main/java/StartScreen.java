@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -221,9 +220,8 @@ public class StartScreen extends BaseScreen {
                 }
             }
 
-            // Four matches the menu item count; the logo and the key prompt appear only after
-            // every item has reached its resting row.
-            if (settledCount == 4) {
+            // The logo and the key prompt appear only after every item has reached its resting row.
+            if (settledCount == this.menuItems.length) {
                 this.showLogo = true;
                 this.transitionReady = true;
             } else {
@@ -329,8 +327,8 @@ public class StartScreen extends BaseScreen {
 
         // State 5 has just replaced the display's screen, so this one must not repaint.
         if (this.state != 5) {
-            ((Canvas)BaseScreen.display).repaint();
-            ((Canvas)BaseScreen.display).serviceRepaints();
+            BaseScreen.display.repaint();
+            BaseScreen.display.serviceRepaints();
         }
 
     }
@@ -356,7 +354,7 @@ public class StartScreen extends BaseScreen {
             Image brand = (Image)brandImages.elementAt(0);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, BirdGame.screenWidth, BirdGame.screenHeight);
-            graphics.drawImage(brand, BirdGame.screenWidth / 2, BirdGame.screenHeight / 2, 3);
+            graphics.drawImage(brand, BirdGame.screenWidth / 2, BirdGame.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             break;
         default:
             BaseScreen.display.drawSprites(graphics, 0, 0);
@@ -369,9 +367,9 @@ public class StartScreen extends BaseScreen {
                     logoX += 20;
                 }
 
-                graphics.drawImage(this.logoImage, logoX, logoY, 3);
+                graphics.drawImage(this.logoImage, logoX, logoY, Graphics.HCENTER | Graphics.VCENTER);
                 if (this.blinkOn) {
-                    graphics.drawImage(this.pressAnyImage, 2, 2, 20);
+                    graphics.drawImage(this.pressAnyImage, 2, 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -387,10 +385,10 @@ public class StartScreen extends BaseScreen {
 
                 graphics.setColor(this.pulseColor);
                 graphics.drawRect(this.focusedItem.x, this.focusedItem.y, this.focusedItem.width - 1, this.focusedItem.height - 1);
-                graphics.setFont(Font.getFont(64, 0, 0));
-                BirdGame.drawOutlinedString(graphics, Palette.names[selectedIndex], BirdGame.screenWidth / 2, 1, 17, 0, Palette.colors[selectedIndex]);
+                graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                BirdGame.drawOutlinedString(graphics, Palette.names[selectedIndex], BirdGame.screenWidth / 2, 1, Graphics.HCENTER | Graphics.TOP, 0, Palette.colors[selectedIndex]);
                 graphics.setFont(labelFont);
-                BirdGame.drawOutlinedString(graphics, TextResources.get(61), BirdGame.screenWidth / 2, BirdGame.screenHeight, 33, 0, 16777215);
+                BirdGame.drawOutlinedString(graphics, TextResources.get(61), BirdGame.screenWidth / 2, BirdGame.screenHeight, Graphics.HCENTER | Graphics.BOTTOM, 0, 16777215);
             }
 
             if (this.state == 4) {
@@ -440,7 +438,7 @@ public class StartScreen extends BaseScreen {
                         graphics.setColor(this.itemFillColor);
                         graphics.fillRect(boxX, rowY, boxWidth, rowHeight);
                         graphics.setColor(this.itemTextColor);
-                        graphics.drawString(SoundBank.soundNames[row], textX, rowY + margin + 1, 20);
+                        graphics.drawString(SoundBank.soundNames[row], textX, rowY + margin + 1, Graphics.TOP | Graphics.LEFT);
                     } else if (row == menuIndex) {
                         graphics.setColor(this.highlightColor);
                         graphics.fillRect(boxX, rowY, boxWidth, rowHeight);
@@ -454,21 +452,21 @@ public class StartScreen extends BaseScreen {
                         graphics.setColor(this.pulseColor);
                         graphics.drawRect(boxX, rowY, boxWidth, rowHeight);
                         graphics.setColor(this.selectedTextColor);
-                        graphics.drawString(SoundBank.soundNames[row], textX, rowY + margin + 1, 20);
+                        graphics.drawString(SoundBank.soundNames[row], textX, rowY + margin + 1, Graphics.TOP | Graphics.LEFT);
                     }
 
                     ++row;
                 }
 
                 graphics.setFont(labelFont);
-                BirdGame.drawOutlinedString(graphics, TextResources.get(61), BirdGame.screenWidth / 2, BirdGame.screenHeight, 33, 0, 16777215);
+                BirdGame.drawOutlinedString(graphics, TextResources.get(61), BirdGame.screenWidth / 2, BirdGame.screenHeight, Graphics.HCENTER | Graphics.BOTTOM, 0, 16777215);
             }
         }
 
     }
 
     static {
-        labelFont = Font.getFont(64, 0, 8);
+        labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         brandImages = new Vector();
         selectedIndex = 0;
         menuIndex = 0;
