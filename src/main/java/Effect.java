@@ -115,10 +115,7 @@ public class Effect extends Entity {
         return 0;
     }
 
-    public void update(int tick) {
-        int cw = 0;
-        int ch = 0;
-        int ii = 0;
+    public void update(int keys) {
         switch(this.type) {
             // Tiles and circles pulse. State 0 fades in to targetColor, 1 passes to 5 on the next
             // tick, and 5 fades to black and returns to 0. The shape blinks until its spawner sets
@@ -168,18 +165,18 @@ public class Effect extends Entity {
                     case 0:
                         // Split the area into a 4x4 grid of fading tiles started one after another.
                         this.children = new Vector();
-                        cw = 4;
-                        ch = 4;
+                        int columns = 4;
+                        int rows = 4;
                         // Example: width 100 and height 80 give 25x20 tiles. Cell 5 sits at column
                         // 1, row 1, which is (x+25, y+20), and starts 500 ms after the first, so
                         // the 16 tiles light up over 1.5 s. Pixels left over when width or height
                         // is not a multiple of 4 stay uncovered.
-                        int cellWidth = this.width / cw;
-                        int cellHeight = super.height / ch;
+                        int cellWidth = this.width / columns;
+                        int cellHeight = super.height / rows;
 
-                        for(int cell = 0; cell < ch * cw; ++cell) {
-                            int cellX = cellWidth * (cell % cw) + super.x;
-                            int cellY = cellHeight * (cell / ch) + super.y;
+                        for(int cell = 0; cell < rows * columns; ++cell) {
+                            int cellX = cellWidth * (cell % columns) + super.x;
+                            int cellY = cellHeight * (cell / rows) + super.y;
                             Effect tile = new Effect(Entity.screen, GameScreen.instance.indicatorImages, super.layer, cellX, cellY, 1);
                             tile.targetColor = this.targetColor;
                             tile.color = this.color;
@@ -213,8 +210,8 @@ public class Effect extends Entity {
                     case 4:
                         break;
                     case 5:
-                        for(ii = 0; ii < this.children.size(); ++ii) {
-                            ((Effect)this.children.elementAt(ii)).state = 2;
+                        for(int child = 0; child < this.children.size(); ++child) {
+                            ((Effect)this.children.elementAt(child)).state = 2;
                         }
 
                         this.state = 0;
@@ -230,31 +227,31 @@ public class Effect extends Entity {
                     case 0:
                         // Concentric circles around the centre of the clip area, each larger than the last.
                         this.children = new Vector();
-                        ch = 10;
-                        ii = 15;
+                        int rings = 10;
+                        int diameter = 15;
                         // Example: a clip 200 wide gives growth (500 - 15) / 10 = 48. Diameters
                         // then run 15, 63, 111 and so on up to 15 + 9 * 48 = 447, over twice the
                         // clip width. Ring n starts 150 * n ms after the spawn.
-                        int growth = ((clipRight - clipLeft) * 5 / 2 - ii) / ch;
-                        cw = clipLeft + (clipRight - clipLeft) / 2;
+                        int growth = ((clipRight - clipLeft) * 5 / 2 - diameter) / rings;
+                        int centerX = clipLeft + (clipRight - clipLeft) / 2;
                         int centerY = clipTop + (clipBottom - clipTop) / 2;
 
-                        for(int ring = 0; ring < ch; ++ring) {
+                        for(int ring = 0; ring < rings; ++ring) {
                             // fillArc takes a bounding box, so subtracting half the diameter
                             // centres every ring on the clip centre.
-                            int ringX = cw - ii / 2;
-                            int ringY = centerY - ii / 2;
+                            int ringX = centerX - diameter / 2;
+                            int ringY = centerY - diameter / 2;
                             Effect circle = new Effect(Entity.screen, GameScreen.instance.indicatorImages, super.layer, ringX, ringY, 4);
                             circle.targetColor = this.targetColor;
                             circle.color = this.color;
                             circle.fadeStep = this.fadeStep;
-                            circle.width = ii;
-                            circle.height = ii;
+                            circle.width = diameter;
+                            circle.height = diameter;
                             circle.state = 6;
                             circle.startTime = BirdGame.elapsedMillis;
                             circle.delay = ring * 150;
                             this.children.addElement(circle);
-                            ii += growth;
+                            diameter += growth;
                         }
 
                         this.state = 1;
