@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
  * combo badge, 7 a note that travels toward the center and is judged there. Other kinds only draw.
  */
 public class Actor extends Entity {
-    public static int MOVE_INTERVAL = 5;
+    public static int RING_GROWTH = 5;
     public static long FEEDBACK_LIFETIME = 250L;
     private static long SCORE_LIFETIME = 500L;
     public int kind;
     public long startTime = 0L;
     public int lane;
     public int currentY;
-    public int targetX;
-    public int shift;
+    public int shownValue;
+    public int value;
     public int color = 0;
     public int defaultIndex;
     public static int combo = 0;
@@ -40,7 +40,7 @@ public class Actor extends Entity {
         }
     }
 
-    public int getCount() {
+    public int getKeys() {
         return BirdGame.keyState;
     }
 
@@ -56,8 +56,8 @@ public class Actor extends Entity {
         feedbackActive = false;
         BirdGame.keyState = 0;
         resetCombo();
-        GameScreen.hitCount++;
-        GameScreen.tick++;
+        GameScreen.judgedCount++;
+        GameScreen.missCount++;
         GameScreen.score -= 500;
         // The Entity constructor queues every new actor on the screen, so this effect appears
         // without being stored.
@@ -77,8 +77,8 @@ public class Actor extends Entity {
     public void hit(int accuracy) {
         feedbackActive = true;
         BirdGame.keyState = 0;
+        GameScreen.judgedCount++;
         GameScreen.hitCount++;
-        GameScreen.lastHitCount++;
         GameScreen.progressPercent++;
         int points = 500 + combo * 100 + Math.max(0, accuracy * 200);
         GameScreen.score += points;
@@ -101,13 +101,13 @@ public class Actor extends Entity {
     }
 
     /**
-     * The popup starts at the bottom center and rises 5 pixels per update. targetX is set to the
+     * The popup starts at the bottom center and rises 5 pixels per update. shownValue is set to the
      * final value, so the count step in update has no effect here.
      */
     public void showScore(int value) {
         Actor popup = new Actor(Entity.screen, GameScreen.instance.numberImages, 90, GameScreen.centerX, BirdGame.screenHeight - 10, 2);
-        popup.shift = value;
-        popup.targetX = popup.shift;
+        popup.value = value;
+        popup.shownValue = popup.value;
         popup.velocityY = -5;
     }
 
@@ -119,12 +119,12 @@ public class Actor extends Entity {
             if (y < -20) {
                 remove();
             }
-            // Moves the shown number toward shift by at most 221 per update.
-            if (targetX < shift) {
-                targetX = Math.min(shift, targetX + 221);
+            // Moves the shown number toward value by at most 221 per update.
+            if (shownValue < value) {
+                shownValue = Math.min(value, shownValue + 221);
                 return;
-            } else if (targetX > shift) {
-                targetX = Math.max(shift, targetX - 221);
+            } else if (shownValue > value) {
+                shownValue = Math.max(value, shownValue - 221);
                 return;
             } else {
                 return;
@@ -140,9 +140,9 @@ public class Actor extends Entity {
             }
             return;
         case 4:
-            width += MOVE_INTERVAL;
-            height += MOVE_INTERVAL;
-            // The ring grows by MOVE_INTERVAL in each dimension per update. It ends after one
+            width += RING_GROWTH;
+            height += RING_GROWTH;
+            // The ring grows by RING_GROWTH in each dimension per update. It ends after one
             // second or once wider than 40 pixels, whichever comes first.
             if (BirdGame.elapsedMillis - startTime >= 1000L || width > 40) {
                 remove();
@@ -266,7 +266,7 @@ public class Actor extends Entity {
 
     public void paint(Graphics g, int baseX, int baseY) {
         if (kind == 2) { // SCORE
-            GameScreen.drawNumber(g, frames, targetX, x, y, 1);
+            GameScreen.drawNumber(g, frames, shownValue, x, y, 1);
         } else if (kind == 4) { // FEEDBACK
             // Rings are drawn centered on x and y. The two inner arcs use colors blended toward
             // black, giving a gradient.

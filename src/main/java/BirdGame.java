@@ -103,13 +103,13 @@ public class BirdGame extends BaseCanvas implements CommandListener, Runnable, D
 	public static boolean[] optionFlags = new boolean[] {true, true, true, true};
 	public boolean cheatUnlocked = false;
 		
-	public BirdGame(MIDlet dlet) throws Exception {
+	public BirdGame(MIDlet midlet) throws Exception {
 		instance = this;
 		gameName = TextResources.get(46);
 		
 		// Highscore upload is enabled by the "ms-highscoreUpload" app property	
 		try {
-			String upld = dlet.getAppProperty("ms-highscoreUpload");
+			String upld = midlet.getAppProperty("ms-highscoreUpload");
 			if (upld == null) {
 				highscoreUpload = false;
 			} else {
@@ -195,7 +195,7 @@ public class BirdGame extends BaseCanvas implements CommandListener, Runnable, D
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 
-		display = Display.getDisplay(dlet);
+		display = Display.getDisplay(midlet);
 		
 		// In monochrome mode, set all palette colors to white
 		monochrome = !display.isColor();
@@ -207,7 +207,7 @@ public class BirdGame extends BaseCanvas implements CommandListener, Runnable, D
 		}
 		
 		BaseScreen.display = this;
-		Entity.state = this;
+		Entity.game = this;
 		state = new StartScreen(0);
 		gameId = Integer.parseInt(TextResources.get(56));
 		display.setCurrent(this);

@@ -8,7 +8,7 @@ public class Entity {
     public static int SHIFT = 10; // FIXED_BITS
     public static int HALF = (1 << SHIFT) / 2;
     public static BaseScreen screen;
-    public static BirdGame state;
+    public static BirdGame game;
     public ImageFrame[] frames;
     public long spawnTime;
     public long frameDelay;
@@ -20,25 +20,25 @@ public class Entity {
     public int frameIndex;
     public int x;
     public int y;
-    public int spare;
+    public int targetY;
     public int offsetX;
     public int offsetY;
     public int layer;
     public int width;
     public int height;
-    public int bottom;
+    public int stepCount;
     public int pending = 0;
     public boolean visible = true;
     
-    public Entity(BaseScreen state, ImageFrame[] frames, int layer) {
+    public Entity(BaseScreen screen, ImageFrame[] frames, int layer) {
         this.frames = frames;
         this.layer = layer;
         this.frameCount = frames.length;
         this.frameIndex = 0;
         // Constructing any entity sets the shared screen and queues the entity. Callers therefore
         // never add entities themselves.
-        Entity.screen = state;
-        state.addLater(this);
+        Entity.screen = screen;
+        screen.addLater(this);
         // A null first frame leaves the size at zero.
         if(frames[0]!=null){
             this.width = frames[0].width;
@@ -46,7 +46,7 @@ public class Entity {
         }
     }
 
-    public int getCount() {
+    public int getKeys() {
         return 0;
     }
 
@@ -54,7 +54,7 @@ public class Entity {
         screen.removeLater(this);
     }
 
-    public void update(int i) {
+    public void update(int keys) {
     }
 
     public void paint(Graphics g, int baseX, int baseY) {

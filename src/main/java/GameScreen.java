@@ -12,15 +12,15 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen extends BaseScreen {
    public int effectType;
    public int state;
-   public long lastComboTime = BirdGame.elapsedMillis;
    public long lastEffectTime = BirdGame.elapsedMillis;
+   public long lastSpawnTime = BirdGame.elapsedMillis;
    public long spawnInterval = 1300L;
    public long moveInterval = 700L;
    public long stateStartTime = 0L;
    public int frameCount = 0;
    public int targetCount = 10;
    public int remaining = targetCount;
-   public int effectValue = 2000;
+   public int itemSpeed = 2000;
    public int round = 1;
    public int passPercent = 50;
    public int spareValue = 0;
@@ -43,13 +43,13 @@ public class GameScreen extends BaseScreen {
    public static int frameRate;
    public static int maxLives;
    public static int maxProgress;
-   public static int comboDelay;
+   public static int countdownTime;
    public ImageFrame[] panelImages;
    public ImageFrame[] scoreImages;
    public ImageFrame[] numberImages;
    public ImageFrame[] percentImages;
    public ImageFrame[] indicatorImages;
-   public ImageFrame[] digitImages;
+   public ImageFrame[] dancerImages;
    public ImageFrame[] feedbackImages;
    public ImageFrame[] tileImages;
    public ImageFrame[] comboImages;
@@ -57,24 +57,24 @@ public class GameScreen extends BaseScreen {
    public ImageFrame[] smallPanelImages;
    public Actor[] cells;
    /**
-    * Fixed seed, replaced in buildMessage with a seed tied to the chosen track, so the item
+    * Fixed seed, replaced in buildDancer with a seed tied to the chosen track, so the item
     * sequence repeats for the same selection.
     */
    public Random random = new Random(1L);
    public Vector effects = new Vector();
-   public Vector sprites2;
+   public Vector layoutSprites;
    public Entity scoreSprite;
-   public Actor progressSprite;
+   public Actor scoreNumber;
    public Entity comboSprite;
    public Entity indicatorSprite;
    public Entity percentSprite;
-   public Entity messageSprite;
+   public Entity dancer;
    public Actor bonusSprite;
    public Effect endEffect;
    public static int score;
+   public static int judgedCount;
    public static int hitCount;
-   public static int lastHitCount;
-   public static int tick;
+   public static int missCount;
    public static int progressPercent;
    public static GameScreen instance;
    public static final Font font;
@@ -91,16 +91,16 @@ public class GameScreen extends BaseScreen {
       }
 
       score = 0;
-      // Order matters here: layout reads the image sizes, and buildMessage reads
+      // Order matters here: layout reads the image sizes, and buildDancer reads
       // Effect.clipBottom, which buildLayout sets.
       mode = 2;
       instance = this;
+      judgedCount = 0;
       hitCount = 0;
-      lastHitCount = 0;
       this.state = 0;
       this.loadImages();
       this.buildLayout();
-      this.buildMessage();
+      this.buildDancer();
       this.flushPending();
       Launcher.closeResourceStream();
    }
@@ -115,7 +115,7 @@ public class GameScreen extends BaseScreen {
     * rightEdge = 176-31-2 = 143 and leftEdge = 112.
     */
    public void buildLayout() {
-      this.sprites2 = new Vector();
+      this.layoutSprites = new Vector();
       rightEdge = BirdGame.screenWidth - (this.panelImages[0].width + 1) * 3 / 2 - 2;
       leftEdge = rightEdge - (this.panelImages[0].width + 1) * 3 / 2;
       gridTop = BirdGame.screenHeight - (this.panelImages[0].height + 1) * 3 - 1;
@@ -149,7 +149,7 @@ public class GameScreen extends BaseScreen {
          // Edge cells rest on their frame index (2, 8, 4 or 6), which advance lights with the next
          // frame and hit or miss restore; all other cells rest on 0.
          this.cells[cell].defaultIndex = this.cells[cell].frameIndex;
-         this.sprites2.addElement(this.cells[cell]);
+         this.layoutSprites.addElement(this.cells[cell]);
       }
 
       scoreX = rightEdge - this.scoreImages[0].width / 2;
@@ -161,16 +161,16 @@ public class GameScreen extends BaseScreen {
       this.scoreSprite = new Entity(this, this.scoreImages, 10);
       this.scoreSprite.x = scoreX;
       this.scoreSprite.y = scoreY;
-      this.sprites2.addElement(this.scoreSprite);
-      this.progressSprite = new Actor(this, this.numberImages, 10, rightEdge, scoreY + this.scoreImages[0].height + 3, 2);
-      this.sprites2.addElement(this.progressSprite);
+      this.layoutSprites.addElement(this.scoreSprite);
+      this.scoreNumber = new Actor(this, this.numberImages, 10, rightEdge, scoreY + this.scoreImages[0].height + 3, 2);
+      this.layoutSprites.addElement(this.scoreNumber);
       this.bonusSprite = new Actor(this, this.smallPanelImages, 50, centerX, 3, 6);
       this.indicatorSprite = new Entity(this, this.indicatorImages, 10);
       this.indicatorSprite.x = indicatorX;
       this.indicatorSprite.y = indicatorY;
-      this.sprites2.addElement(this.indicatorSprite);
+      this.layoutSprites.addElement(this.indicatorSprite);
       this.percentSprite = new Entity(this, this.percentImages, 10);
-      this.sprites2.addElement(this.percentSprite);
+      this.layoutSprites.addElement(this.percentSprite);
       this.percentSprite.x = percentX;
       this.percentSprite.y = topY;
       this.percentSprite.frameIndex = 2;
@@ -185,17 +185,17 @@ public class GameScreen extends BaseScreen {
 
    }
 
-   public void buildMessage() {
+   public void buildDancer() {
       // Seeding from the track's sound size makes the item order the same every time that track is
       // picked.
-      this.random = new Random(SoundBank.soundSizes[StartScreen.menuIndex]);
-      int messageY = Effect.clipBottom / 2 - this.digitImages[0].height / 2;
+      this.random = new Random(SoundBank.soundSeeds[StartScreen.menuIndex]);
+      int dancerY = Effect.clipBottom / 2 - this.dancerImages[0].height / 2;
       if (BirdGame.screenWidth == 96) {
-         messageY += 6;
+         dancerY += 6;
       }
 
-      this.messageSprite = new Palette(this, this.digitImages, 40, Effect.clipLeft + (Effect.clipRight - Effect.clipLeft) / 2 - this.digitImages[0].width / 2, messageY, StartScreen.selectedIndex);
-      this.messageSprite.visible = false;
+      this.dancer = new Palette(this, this.dancerImages, 40, Effect.clipLeft + (Effect.clipRight - Effect.clipLeft) / 2 - this.dancerImages[0].width / 2, dancerY, StartScreen.selectedIndex);
+      this.dancer.visible = false;
    }
 
    /**
@@ -240,7 +240,7 @@ public class GameScreen extends BaseScreen {
     * second timer that update uses to call this again.
     */
    public void spawnEffect() {
-      this.lastComboTime = BirdGame.elapsedMillis;
+      this.lastEffectTime = BirdGame.elapsedMillis;
 
       // Old effects are flagged with state = 2 before the list is dropped, so they end themselves
       // instead of staying on screen.
@@ -403,15 +403,15 @@ public class GameScreen extends BaseScreen {
 
    public void loadImages() {
       try {
-         this.digitImages = new ImageFrame[10];
+         this.dancerImages = new ImageFrame[10];
 
-         for(int index = 0; index < this.digitImages.length; ++index) {
+         for(int index = 0; index < this.dancerImages.length; ++index) {
             // Digits 5 to 9 are made from 0 to 4 with transform 8192, so only five theme files are
             // read.
             if (index > 4) {
-               this.digitImages[index] = new ImageFrame(this.digitImages[index - 5], 8192);
+               this.dancerImages[index] = new ImageFrame(this.dancerImages[index - 5], 8192);
             } else {
-               this.digitImages[index] = new ImageFrame("00" + Palette.keys[StartScreen.selectedIndex] + "." + index + ".png");
+               this.dancerImages[index] = new ImageFrame("00" + Palette.keys[StartScreen.selectedIndex] + "." + index + ".png");
             }
          }
 
@@ -514,12 +514,12 @@ public class GameScreen extends BaseScreen {
     * Spawns at most one item per spawnInterval, and only while items of this round remain.
     */
    public void spawnTimedItem() {
-      if (BirdGame.elapsedMillis - this.lastEffectTime >= this.spawnInterval && this.remaining > 0) {
+      if (BirdGame.elapsedMillis - this.lastSpawnTime >= this.spawnInterval && this.remaining > 0) {
          --this.remaining;
-         this.lastEffectTime = BirdGame.elapsedMillis;
+         this.lastSpawnTime = BirdGame.elapsedMillis;
          int frame = Math.abs(this.random.nextInt()) % 4;
          Entity item = new Actor(this, this.smallImages, 70, -5, 3, 7);
-         item.velocityX = this.effectValue;
+         item.velocityX = this.itemSpeed;
          item.frameIndex = frame;
       }
 
@@ -527,7 +527,7 @@ public class GameScreen extends BaseScreen {
 
    /**
     * Each round adds 10 targets and tightens the limits. Round 2 gives 20 targets, a 1250 ms
-    * spawn, a 655 ms move, a 60% pass mark and an effect value of 2250. The limits stop at 700 ms,
+    * spawn, a 655 ms move, a 60% pass mark and an item speed of 2250. The limits stop at 700 ms,
     * 400 ms, 90% and 3750.
     */
    public void nextLevel() {
@@ -537,7 +537,7 @@ public class GameScreen extends BaseScreen {
       this.spawnInterval = Math.max(700L, this.spawnInterval - 50L);
       this.moveInterval = Math.max(400L, this.moveInterval - 45L);
       this.passPercent = Math.min(90, this.passPercent + 10);
-      this.effectValue = Math.min(3750, this.effectValue + 250);
+      this.itemSpeed = Math.min(3750, this.itemSpeed + 250);
    }
 
    public void update() {
@@ -558,12 +558,12 @@ public class GameScreen extends BaseScreen {
       switch(this.state) {
       case 0:
          progressPercent = 50;
-         this.messageSprite.visible = false;
+         this.dancer.visible = false;
          Actor.combo = 0;
          BirdGame.keyState = 0;
-         tick = 0;
+         missCount = 0;
+         judgedCount = 0;
          hitCount = 0;
-         lastHitCount = 0;
          if (this.endEffect == null) {
             // Score is 0 only before the first round, so every later pass through state 0 advances
             // the level.
@@ -577,14 +577,14 @@ public class GameScreen extends BaseScreen {
          break;
       case 1:
          this.spawnTimedItem();
-         this.progressSprite.shift = score;
-         if (hitCount == this.targetCount) {
+         this.scoreNumber.value = score;
+         if (judgedCount == this.targetCount) {
             // Every target was hit: the bonus is 10000 times the round, applied before the end
             // screen shows the score.
-            if (lastHitCount == hitCount) {
+            if (hitCount == judgedCount) {
                score += 10000 * this.round;
-               this.progressSprite.shift = score;
-               this.progressSprite.targetX = score;
+               this.scoreNumber.value = score;
+               this.scoreNumber.shownValue = score;
             }
 
             this.state = 4;
@@ -611,19 +611,19 @@ public class GameScreen extends BaseScreen {
          }
 
          // percentage of hits, computed in fixed point
-         progressPercent = Math.min(maxProgress, Math.max(0, FixedMath.mulFixed(maxProgress << Entity.SHIFT, FixedMath.divideByScale(lastHitCount << Entity.SHIFT, hitCount << Entity.SHIFT)) >> Entity.SHIFT));
+         progressPercent = Math.min(maxProgress, Math.max(0, FixedMath.mulFixed(maxProgress << Entity.SHIFT, FixedMath.divideByScale(hitCount << Entity.SHIFT, judgedCount << Entity.SHIFT)) >> Entity.SHIFT));
          // With five frames each band is 20%. Example: 65% gives frame 3, which is also the top
          // frame allowed here. Frame 4 is kept for exactly 100%, and frame 2 is shown before any
          // hit.
          this.percentSprite.frameIndex = Math.min(this.percentImages.length - 2, progressPercent / (maxProgress / this.percentImages.length));
          if (progressPercent == maxProgress) {
             this.percentSprite.frameIndex = this.percentImages.length - 1;
-         } else if (hitCount == 0) {
+         } else if (judgedCount == 0) {
             this.percentSprite.frameIndex = 2;
          }
 
          // The background effect changes every 5 seconds unless autoSpawn is set.
-         if (!this.autoSpawn && BirdGame.elapsedMillis - this.lastComboTime > 5000L) {
+         if (!this.autoSpawn && BirdGame.elapsedMillis - this.lastEffectTime > 5000L) {
             this.spawnEffect();
          }
          break;
@@ -632,12 +632,12 @@ public class GameScreen extends BaseScreen {
          BaseScreen.display.state = new LoadingScreen(2);
          break;
       case 3:
-         // The countdown ends after comboDelay (2500 ms) or on any key.
-         if (BirdGame.elapsedMillis - this.stateStartTime >= comboDelay || BirdGame.keyState != 0) {
+         // The countdown ends after countdownTime (2500 ms) or on any key.
+         if (BirdGame.elapsedMillis - this.stateStartTime >= countdownTime || BirdGame.keyState != 0) {
             this.spawnEffect();
             this.state = 1;
-            this.lastEffectTime = BirdGame.elapsedMillis;
-            this.messageSprite.visible = true;
+            this.lastSpawnTime = BirdGame.elapsedMillis;
+            this.dancer.visible = true;
             SoundBank.playMusic(StartScreen.menuIndex);
          }
          break;
@@ -670,7 +670,7 @@ public class GameScreen extends BaseScreen {
       if (!this.paused) {
          for(index = 0; index < BaseScreen.sprites.size(); ++index) {
             Entity sprite = (Entity)BaseScreen.sprites.elementAt(index);
-            sprite.update(sprite.getCount());
+            sprite.update(sprite.getKeys());
          }
 
          ++this.frameCount;
@@ -704,7 +704,7 @@ public class GameScreen extends BaseScreen {
     */
    public void drawProgressBar(Graphics graphics) {
       int barMax = this.indicatorSprite.width - 2;
-      int barLength = Math.min(barMax, Math.max(0, FixedMath.mulFixed(barMax << Entity.SHIFT, FixedMath.divideByScale(lastHitCount << Entity.SHIFT, hitCount << Entity.SHIFT)) >> Entity.SHIFT));
+      int barLength = Math.min(barMax, Math.max(0, FixedMath.mulFixed(barMax << Entity.SHIFT, FixedMath.divideByScale(hitCount << Entity.SHIFT, judgedCount << Entity.SHIFT)) >> Entity.SHIFT));
       graphics.fillRect(this.indicatorSprite.x + 1, this.indicatorSprite.y + 1, barLength, this.indicatorSprite.height - 2);
       // vertical bar on the left showing how many targets remain
       int barWidth = 4;
@@ -717,8 +717,8 @@ public class GameScreen extends BaseScreen {
          heightMax += this.comboImages[0].height - 3;
       }
 
-      // Example: heightMax 100, targetCount 10 and hitCount 3 give a height of 70.
-      int barHeight = Math.min(heightMax, Math.max(0, FixedMath.mulFixed(heightMax << Entity.SHIFT, FixedMath.divideByScale(this.targetCount - hitCount << Entity.SHIFT, this.targetCount << Entity.SHIFT)) >> Entity.SHIFT));
+      // Example: heightMax 100, targetCount 10 and judgedCount 3 give a height of 70.
+      int barHeight = Math.min(heightMax, Math.max(0, FixedMath.mulFixed(heightMax << Entity.SHIFT, FixedMath.divideByScale(this.targetCount - judgedCount << Entity.SHIFT, this.targetCount << Entity.SHIFT)) >> Entity.SHIFT));
       graphics.fillRect(drawX, drawY, barWidth, barHeight);
       graphics.setColor(0);
       graphics.drawRect(drawX, drawY, barWidth, barHeight);
@@ -750,11 +750,11 @@ public class GameScreen extends BaseScreen {
          graphics.setColor(16777215);
          graphics.setFont(font);
          String countdown = "";
-         // The countdown text changes at thirds of comboDelay, that is at about 833 ms and 1666
+         // The countdown text changes at thirds of countdownTime, that is at about 833 ms and 1666
          // ms.
-         if (BirdGame.elapsedMillis - this.stateStartTime <= comboDelay / 3) {
+         if (BirdGame.elapsedMillis - this.stateStartTime <= countdownTime / 3) {
             countdown = TextResources.get(20);
-         } else if (BirdGame.elapsedMillis - this.stateStartTime >= comboDelay / 3 && BirdGame.elapsedMillis - this.stateStartTime <= comboDelay / 3 * 2) {
+         } else if (BirdGame.elapsedMillis - this.stateStartTime >= countdownTime / 3 && BirdGame.elapsedMillis - this.stateStartTime <= countdownTime / 3 * 2) {
             countdown = TextResources.get(25);
          } else {
             countdown = TextResources.get(26);
@@ -785,7 +785,7 @@ public class GameScreen extends BaseScreen {
                   lines[3] = TextResources.replace(TextResources.get(60), "%U", "" + score);
                   lines[4] = TextResources.get(62);
                }
-            } else if (hitCount == lastHitCount) {
+            } else if (judgedCount == hitCount) {
                lines = new String[]{TextResources.get(27), TextResources.replace(TextResources.get(28), "%U", "" + 10000 * this.round), TextResources.replace(TextResources.get(29), "%U", "" + this.round)};
             } else {
                lines = new String[]{TextResources.replace(TextResources.get(29), "%U", "" + this.round), TextResources.replace(TextResources.get(30), "%U", "" + progressPercent), TextResources.replace(TextResources.get(31), "%U", "" + this.passPercent)};
@@ -831,11 +831,11 @@ public class GameScreen extends BaseScreen {
       frameRate = 60;
       maxLives = 5;
       maxProgress = 100;
-      comboDelay = 2500;
+      countdownTime = 2500;
       score = 0;
+      judgedCount = 0;
       hitCount = 0;
-      lastHitCount = 0;
-      tick = 0;
+      missCount = 0;
       progressPercent = 50;
       font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }

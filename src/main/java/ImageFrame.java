@@ -29,12 +29,12 @@ public class ImageFrame {
      * Shares the source frame's pixels and size and gives it its own alpha mode. restore returns
      * to this shared image.
      */
-    public ImageFrame(ImageFrame image, int alphaMode) {
-        this.image = image.image;
+    public ImageFrame(ImageFrame source, int alphaMode) {
+        this.image = source.image;
         this.alphaMode = alphaMode;
-        this.width = image.width;
-        this.height = image.height;
-        this.originalImage = image.image;
+        this.width = source.width;
+        this.height = source.height;
+        this.originalImage = source.image;
     }
     
     /**

@@ -1,6 +1,6 @@
 /*
  * Runs as the MIDlet entry point and loads game resources. On the first start it loads text from
- * "/lang.dat" and shows a BirdGame display. When SoundBank.soundEnabled is set, resources come
+ * "/lang.dat" and shows a BirdGame display. When SoundBank.usePack is set, resources come
  * from one pack file: loadResourceIndex reads its table of names, offsets and sizes, and
  * readResource serves them from a shared forward-only stream. When the flag is clear, packPath is
  * used as a directory and each resource is read as its own file. Resource calls go through
@@ -64,7 +64,7 @@ public class Launcher extends MIDlet {
         // The path is stored even when sound is off, because readResource then uses it as the
         // directory prefix.
         packPath = path;
-        if (!SoundBank.soundEnabled) {return;}
+        if (!SoundBank.usePack) {return;}
 
         try {
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(packPath));
@@ -101,7 +101,7 @@ public class Launcher extends MIDlet {
 
     public static byte[] readResource(String name) throws Exception {
         byte[] data;
-        if (SoundBank.soundEnabled){
+        if (SoundBank.usePack){
             // Linear search by exact name, so the first entry with a duplicate name wins. A name
             // that is not found returns null.
             for(int index = 0; index < entryNames.length; ++index) {

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 public class LoadingScreen extends BaseScreen implements Runnable {
     public static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int stage;
-    public int mode2;
+    public int destination;
     public int repaints = 0;
     
     /**
      * Music is stopped before the worker thread starts. The thread swaps in the next state, so the
      * constructor returns right away.
      */
-    public LoadingScreen(int mode2) {
+    public LoadingScreen(int destination) {
         SoundBank.stopMusic();
         this.mode = 3;  // LOADING_SCREEN
         Launcher.closeResourceStream();
-        this.mode2 = mode2;
+        this.destination = destination;
         new Thread(this).start();
     }
     
@@ -54,8 +54,8 @@ public class LoadingScreen extends BaseScreen implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // mode2 0 leads to the game; every other value returns to the start screen.
-        if (mode2 == 0) {  // 進入GameScreen(遊戲)
+        // destination 0 leads to the game; every other value returns to the start screen.
+        if (destination == 0) {  // 進入GameScreen(遊戲)
             display.state = new GameScreen();
             return;
         }

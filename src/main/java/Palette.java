@@ -1,7 +1,7 @@
 /*
  * Plays one of four looping frame sequences for a sprite, picked by animation. Every frameDelay
- * milliseconds update advances a step counter stored in bottom and maps it through frameSequences
- * to a frame index. paint applies the matching horizontal nudge from frameOffsets. The colors table
+ * milliseconds update advances the step counter stepCount and maps it through frameSequences to a
+ * frame index. paint applies the matching horizontal nudge from frameOffsets. The colors table
  * is also read by Effect's screen wipe.
  */
 import javax.microedition.lcdui.Graphics;
@@ -33,14 +33,14 @@ public class Palette extends Entity {
         return 0;
     }
 
-    public void update(int tick) {
+    public void update(int keys) {
         // spawnTime holds the time of the last frame change, so steps advance at most once per 135
         // ms.
         if (System.currentTimeMillis() - super.spawnTime >= super.frameDelay) {
-            super.bottom = super.bottom + 1 & 0xFFFF;
-            // Example: animation 1 has 16 steps, so bottom 9 selects step 9, showing frame 7
-            // shifted 15 pixels left. bottom wraps at 65535 through the mask.
-            int i = (super.bottom % frameSequences[animation].length);
+            super.stepCount = super.stepCount + 1 & 0xFFFF;
+            // Example: animation 1 has 16 steps, so stepCount 9 selects step 9, showing frame 7
+            // shifted 15 pixels left. stepCount wraps at 65535 through the mask.
+            int i = super.stepCount % frameSequences[animation].length;
             super.frameIndex = frameSequences[animation][i];
             super.spawnTime = System.currentTimeMillis();
         }
@@ -50,7 +50,7 @@ public class Palette extends Entity {
 
     public void paint(Graphics graphics, int originX, int originY) {
         if (super.visible) {
-            super.frames[super.frameIndex].draw(graphics, super.x + super.offsetX + originX + frameOffsets[animation][super.bottom % frameSequences[animation].length], super.y + super.offsetY + originY, super.frames[super.frameIndex].alphaMode);
+            super.frames[super.frameIndex].draw(graphics, super.x + super.offsetX + originX + frameOffsets[animation][super.stepCount % frameSequences[animation].length], super.y + super.offsetY + originY, super.frames[super.frameIndex].alphaMode);
         }
 
     }

@@ -6,9 +6,9 @@ import java.io.InputStream;
 public class SoundBank {
     
     /**
-     * soundNames, soundFiles and soundSizes are parallel arrays, all indexed by the track number.
+     * soundNames, soundFiles and soundSeeds are parallel arrays, all indexed by the track number.
      */
-    public static boolean soundEnabled = true;
+    public static boolean usePack = true;
     public static final SoundBank INSTANCE = new SoundBank();
     
     public static String[] soundNames = new String[] {
@@ -21,7 +21,7 @@ public class SoundBank {
         "1.ott"
     }; 
     
-    public static long[] soundSizes = new long[] {
+    public static long[] soundSeeds = new long[] {
         10293812731L,
         223111731L
     }; 

@@ -11,7 +11,7 @@ public class StartScreen extends BaseScreen {
     public long startTime = 0L;
     public int state;
     public int pendingBrands;
-    public int mode3 = 0;
+    public int entryMode = 0;
     public int frameCount = 0;
     public int pulseColor = 0;
     public int pulseTarget = 16777215;
@@ -30,7 +30,7 @@ public class StartScreen extends BaseScreen {
     public Entity[] menuItems;
     public Entity focusedItem;
 
-    public StartScreen(int mode3) {
+    public StartScreen(int entryMode) {
         this.highlightColor = Effect.defaultColor;
         this.selectedTextColor = 16777215;
         this.itemFillColor = GameScreen.blendColor(0, this.highlightColor, 50);
@@ -46,7 +46,7 @@ public class StartScreen extends BaseScreen {
         }
 
         super.mode = 1;
-        this.mode3 = mode3;
+        this.entryMode = entryMode;
         instance = this;
 
         try {
@@ -69,7 +69,7 @@ public class StartScreen extends BaseScreen {
 
         this.state = 2;
         int brandIndex;
-        if (mode3 != 1) {
+        if (entryMode != 1) {
             brandImages = new Vector();
             brandIndex = 0;
 
@@ -86,15 +86,15 @@ public class StartScreen extends BaseScreen {
             }
         }
 
-        // When mode3 is 1 the vector comes from the static initializer or a previous screen, so it
-        // may be empty or hold leftover images.
+        // When entryMode is 1 the vector comes from the static initializer or a previous screen, so
+        // it may be empty or hold leftover images.
         if (brandImages.size() < 1) {
             this.state = 1;
         }
 
         Launcher.closeResourceStream();
         this.startTime = System.currentTimeMillis();
-        if (mode3 == 1) {
+        if (entryMode == 1) {
             this.enterMenu();
         }
 
@@ -210,11 +210,11 @@ public class StartScreen extends BaseScreen {
             settledCount = 0;
 
             for (idx = 0; idx < this.menuItems.length; ++idx) {
-                this.menuItems[idx].spare = BirdGame.screenHeight / 2 - this.menuItems[idx].height / 2;
-                if (this.menuItems[idx].y < this.menuItems[idx].spare) {
-                    this.menuItems[idx].y = Math.min(this.menuItems[idx].y + this.menuItems[idx].velocityY, this.menuItems[idx].spare);
-                } else if (this.menuItems[idx].y > this.menuItems[idx].spare) {
-                    this.menuItems[idx].y = Math.max(this.menuItems[idx].y - this.menuItems[idx].velocityY, this.menuItems[idx].spare);
+                this.menuItems[idx].targetY = BirdGame.screenHeight / 2 - this.menuItems[idx].height / 2;
+                if (this.menuItems[idx].y < this.menuItems[idx].targetY) {
+                    this.menuItems[idx].y = Math.min(this.menuItems[idx].y + this.menuItems[idx].velocityY, this.menuItems[idx].targetY);
+                } else if (this.menuItems[idx].y > this.menuItems[idx].targetY) {
+                    this.menuItems[idx].y = Math.max(this.menuItems[idx].y - this.menuItems[idx].velocityY, this.menuItems[idx].targetY);
                 } else {
                     ++settledCount;
                 }
@@ -269,12 +269,12 @@ public class StartScreen extends BaseScreen {
             this.focusedItem.x = Math.max(0, this.focusedItem.x - this.focusedItem.velocityX);
 
             for (idx = 0; idx < this.menuItems.length; ++idx) {
-                this.menuItems[idx].spare = BirdGame.screenHeight * 2;
+                this.menuItems[idx].targetY = BirdGame.screenHeight * 2;
                 if (this.menuItems[idx] != this.focusedItem) {
-                    if (this.menuItems[idx].y < this.menuItems[idx].spare) {
-                        this.menuItems[idx].y = Math.min(this.menuItems[idx].y + this.menuItems[idx].velocityY, this.menuItems[idx].spare);
-                    } else if (this.menuItems[idx].y > this.menuItems[idx].spare) {
-                        this.menuItems[idx].y = Math.max(this.menuItems[idx].y - this.menuItems[idx].velocityY, this.menuItems[idx].spare);
+                    if (this.menuItems[idx].y < this.menuItems[idx].targetY) {
+                        this.menuItems[idx].y = Math.min(this.menuItems[idx].y + this.menuItems[idx].velocityY, this.menuItems[idx].targetY);
+                    } else if (this.menuItems[idx].y > this.menuItems[idx].targetY) {
+                        this.menuItems[idx].y = Math.max(this.menuItems[idx].y - this.menuItems[idx].velocityY, this.menuItems[idx].targetY);
                     } else {
                         ++settledCount;
                     }

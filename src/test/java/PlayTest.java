@@ -87,7 +87,7 @@ public class PlayTest {
         assertNull("the screen closed the pack", Launcher.packStream);
         // The dancing character is the chosen one's art from resource1.pak.
         int[] pixel = new int[1];
-        GameScreen.instance.messageSprite.frames[0].image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        GameScreen.instance.dancer.frames[0].image.getRGB(pixel, 0, 1, 0, 0, 1, 1);
         assertEquals(Palette.colors[1], pixel[0] & 0xFFFFFF);
     }
 
@@ -101,12 +101,12 @@ public class PlayTest {
             Effect effect = (Effect) screen.effects.elementAt(0);
             assertNotEquals("effect started", 4, effect.state);
             assertEquals("effect under the notes", 0, effect.layer);
-            dance.add(screen.messageSprite.frameIndex);
+            dance.add(screen.dancer.frameIndex);
             playNote(screen, HIT);
         }
         Midlet.waitFor("the round's end", () -> screen.state == 4);
+        assertEquals(10, GameScreen.judgedCount);
         assertEquals(10, GameScreen.hitCount);
-        assertEquals(10, GameScreen.lastHitCount);
         assertEquals(10, Actor.combo);
         assertEquals(100, GameScreen.progressPercent);
         assertEquals(4, screen.percentSprite.frameIndex);
@@ -159,7 +159,7 @@ public class PlayTest {
         }
         Midlet.results(screen);
         assertTrue(screen.lost);
-        assertEquals(4, GameScreen.lastHitCount);
+        assertEquals(4, GameScreen.hitCount);
         assertTrue("score " + GameScreen.score, GameScreen.score > 0);
 
         Midlet.press(Canvas.KEY_NUM5);

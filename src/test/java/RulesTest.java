@@ -202,7 +202,7 @@ public class RulesTest {
         assertEquals(1250L, screen.spawnInterval);
         assertEquals(655L, screen.moveInterval);
         assertEquals(60, screen.passPercent);
-        assertEquals(2250, screen.effectValue);
+        assertEquals(2250, screen.itemSpeed);
         int score = GameScreen.score;
         judge(screen, 20, 0);
         // 20 hits with the combo rising from 0 to 19, then 10000 for each round, as the results say
@@ -225,7 +225,7 @@ public class RulesTest {
         assertEquals(700L, screen.spawnInterval);
         assertEquals(400L, screen.moveInterval);
         assertEquals(90, screen.passPercent);
-        assertEquals(3750, screen.effectValue);
+        assertEquals(3750, screen.itemSpeed);
         assertEquals(30 + 20 * 10, screen.targetCount);
     }
 
