@@ -274,7 +274,7 @@ public class Actor extends Entity {
             int top = y - (height / 2);
             g.setColor(color);
             g.drawArc(left + baseX, top + baseY, width, height, 0, 360);
-            g.setColor(GameScreen.blendColor(0, color, 60)); // 內圈漸層
+            g.setColor(GameScreen.blendColor(0, color, 60));
             
             g.drawArc(left + baseX + 1, top + baseY + 1, width - 2, height - 2, 0, 360);
             g.setColor(GameScreen.blendColor(0, color, 120));

@@ -53,9 +53,7 @@ public class BaseScreen {
    }
 
    public void clearLists() {
-      sprites = null;
       sprites = new Vector();
-      BirdGame.sprites = null;
       BirdGame.sprites = new Vector();
    }
 }

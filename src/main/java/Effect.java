@@ -378,7 +378,7 @@ public class Effect extends Entity {
             case 6:
                 switch(this.state) {
                     case 0:
-                        if (this.colorCycling == true) {
+                        if (this.colorCycling) {
                             this.color = GameScreen.blendColor(this.targetColor, this.color, this.fadeStep);
                         }
 

@@ -55,7 +55,7 @@ public class LoadingScreen extends BaseScreen implements Runnable {
             e.printStackTrace();
         }
         // destination 0 leads to the game; every other value returns to the start screen.
-        if (destination == 0) {  // 進入GameScreen(遊戲)
+        if (destination == 0) {
             display.state = new GameScreen();
             return;
         }

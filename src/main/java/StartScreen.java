@@ -54,7 +54,7 @@ public class StartScreen extends BaseScreen {
             this.splashAnims = new ImageFrame[4][1];
 
             for (int idx = 0; idx < this.splashAnims.length; ++idx) {
-                this.splashAnims[idx][0] = new ImageFrame(new StringBuffer().append("00splash").append(idx).append(".png").toString());
+                this.splashAnims[idx][0] = new ImageFrame("00splash" + idx + ".png");
                 this.menuItems[idx] = new Entity(this, this.splashAnims[idx], 10);
             }
 
@@ -78,7 +78,7 @@ public class StartScreen extends BaseScreen {
                 // The loop ends only when createImage throws for the first missing index, so brand
                 // images must be numbered without gaps starting at 0.
                 while (true) {
-                    brandImages.addElement(Image.createImage(new StringBuffer().append("/brand").append(brandIndex).append(".png").toString()));
+                    brandImages.addElement(Image.createImage("/brand" + brandIndex + ".png"));
                     ++brandIndex;
                     ++this.pendingBrands;
                 }
