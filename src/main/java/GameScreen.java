@@ -186,7 +186,7 @@ public class GameScreen extends BaseScreen {
    }
 
    public void buildDancer() {
-      // Seeding from the track's sound size makes the item order the same every time that track is
+      // Seeding from the track's seed makes the item order the same every time that track is
       // picked.
       this.random = new Random(SoundBank.soundSeeds[StartScreen.menuIndex]);
       int dancerY = Effect.clipBottom / 2 - this.dancerImages[0].height / 2;
@@ -406,8 +406,8 @@ public class GameScreen extends BaseScreen {
          this.dancerImages = new ImageFrame[10];
 
          for(int index = 0; index < this.dancerImages.length; ++index) {
-            // Digits 5 to 9 are made from 0 to 4 with transform 8192, so only five theme files are
-            // read.
+            // Frames 5 to 9 are made from 0 to 4 with transform 8192, so only five character files
+            // are read.
             if (index > 4) {
                this.dancerImages[index] = new ImageFrame(this.dancerImages[index - 5], 8192);
             } else {
